@@ -85,6 +85,7 @@ public class GameCanvas2
   public static final String MIDI_MIME = "audio/midi";
   static final int SPACING = 20;
   static final Font MENU_FONT = Font.getFont(0, 1, 16);
+  static final int flipMask = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
   /**
    * Direction codes shared by sprites, bullets and scripts. 1 to 4 are straight moves and 5 to 8
    * are diagonals.
@@ -372,6 +373,7 @@ public class GameCanvas2
     if (settings[1] == 0) {
       return;
     }
+    GameMidlet.display.vibrate(duration);
   }
 
   /**
@@ -836,7 +838,15 @@ public class GameCanvas2
     }
   }
 
-  public static void drawImageAt(Graphics g, Image img, int x, int y, int transform) {}
+  /**
+   * Draws the whole image with a MIDP 2.0 transform, such as flipMask.
+   */
+  public static void drawImageAt(Graphics g, Image img, int x, int y, int transform)
+  {
+    if (img != null) {
+      g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, 20);
+    }
+  }
 
   /**
    * Draws the outline at six of the eight neighbouring offsets, then the text on top. Anchors 20
@@ -2193,11 +2203,11 @@ public class GameCanvas2
       player.moveDir = targetMap;
       // A diagonal is tried as its queued parts in turn, so the player still slides along a wall
       // that blocks one axis.
-      for (int i = 0; i < player.queuedDirs.length; i++)
+      for (int i = 0; i < player.turnTargets.length; i++)
       {
-        player.applyPreset(player.queuedDirs[i]);
+        player.applyPreset(player.turnTargets[i]);
         if (canMoveSprite(player)) {
-          moveCamera(player.queuedDirs[i]);
+          moveCamera(player.turnTargets[i]);
         }
       }
       player.setDirection(player.moveDir);

@@ -16,7 +16,7 @@ public class ItemGrid {
     public int originX, originY;
     public int visibleRows;
     public int columns;
-    public static GridListener listener;
+    public static MenuListener listener;
     public int cellWidth, cellHeight; //pixels
     int cursor = -1, topRow, rowCount;
     public boolean interactive = true, bordered = true;
@@ -113,7 +113,7 @@ public class ItemGrid {
     }
 
     protected final void notifyListener(int gridId, int action) {
-        if (listener!=null) listener.onGridEvent(this, gridId, action);
+        if (listener!=null) listener.onMenuSelect(this, gridId, action);
     }
 
     public void show() {
@@ -159,7 +159,7 @@ public class ItemGrid {
         if(titleLines!=null){
             g.setColor(0xffff00);
             for (int i=0; i<titleLines.length; ++i)                                 
-                GameCanvas2.drawString(g, titleLines[i], originX+8, originY+i*22 + 5, 0, 0xffffff);
+                GameCanvas2.drawOutlinedString(g, titleLines[i], originX+8, originY+i*22 + 5, 0, 0xffffff);
         }
 
         // The clip is inset 3 pixels inside the frame. The reset at the end of paint keeps it from
@@ -185,7 +185,7 @@ public class ItemGrid {
                         g.setColor(0);
                         g.fillRect(x + dx+5, y+captionHeight-scrollOffset+5, cellWidth-gap, cellHeight-gap);
                         if (images[imageIndex]!=null)
-                            GameCanvas2.drawImage(g, images[imageIndex], x+dx+5, y+captionHeight-scrollOffset+5+
+                            GameCanvas2.drawImage2(g, images[imageIndex], x+dx+5, y+captionHeight-scrollOffset+5+
                                     (cellHeight-images[imageIndex].getHeight()-1)/2);
                         
                         if ((cursor == imageIndex) && (focused==this)) {
@@ -198,7 +198,7 @@ public class ItemGrid {
                     }
                     else {
                         if (images[imageIndex]!=null)
-                            GameCanvas2.drawImage(g, images[imageIndex], cellX[r]+(cellW[r]-images[imageIndex].getWidth()-1)/2+1, cellY[r]+(cellH[r]-images[imageIndex].getHeight())/2+1);
+                            GameCanvas2.drawImage2(g, images[imageIndex], cellX[r]+(cellW[r]-images[imageIndex].getWidth()-1)/2+1, cellY[r]+(cellH[r]-images[imageIndex].getHeight())/2+1);
 
                         if ((cursor == imageIndex) && (focused==this)) {
                             if (flashing) {
@@ -217,21 +217,21 @@ public class ItemGrid {
                     int captionCol = 0xffffff;
                     if (alignment==ALIGN_CENTER) {
                         // Centres the caption across the whole grid width, shifted 5 pixels left.
-                        dx1 = (cellWidth*columns - GameCanvas2.stringWidth(captions[r*columns+c], GameCanvas2.font))/2-5;
+                        dx1 = (cellWidth*columns - GameCanvas2.stringWidth(captions[r*columns+c], GameCanvas2.MENU_FONT))/2-5;
                     }
                     if (cursor==(r*columns+c)) {// Vẽ cái lahf vòng tròn
                         captionCol = 0xffffff;
                         // The cursor image is only drawn behind captions of at most 4 characters.
                         if(captions[r*columns+c].length()<=4){
-                            GameCanvas2.drawImage(g, cursorImage, dx1+x+dx+dx1+(GameCanvas2.stringWidth(captions[r*columns+c], GameCanvas2.font)-cursorImage.getWidth()+28)/2
+                            GameCanvas2.drawImage2(g, cursorImage, dx1+x+dx+dx1+(GameCanvas2.stringWidth(captions[r*columns+c], GameCanvas2.MENU_FONT)-cursorImage.getWidth()+28)/2
                                     ,
-                                y + captionHeight-scrollOffset+(cursorImage.getHeight()-GameCanvas2.font.getHeight())/2+GameCanvas.startLevel);
+                                y + captionHeight-scrollOffset+(cursorImage.getHeight()-GameCanvas2.MENU_FONT.getHeight())/2+GameCanvas.startLevel);
                         }
                     }
                     if (!interactive) g.setColor(0xffffff);
 
                     if(r*columns+c<captions.length)
-                         GameCanvas2.drawString(g, captions[r*columns+c], dx+x+9+dx1, y+captionHeight-scrollOffset+5, 0, captionCol);
+                         GameCanvas2.drawOutlinedString(g, captions[r*columns+c], dx+x+9+dx1, y+captionHeight-scrollOffset+5, 0, captionCol);
                     
                 }
             }

@@ -37,6 +37,9 @@ public class Sprite
   
   int offsetY;
   int offsetX;
+  int screenX;
+  int screenY;
+  int moveDir;
   int layoutType;
   long animTick;
   boolean active;
@@ -78,34 +81,34 @@ public class Sprite
   
   public Sprite(int primaryType, int index)
   {
-    frameCount = GameCanvas2.frameCounts[primaryType];
+    frameCount = GameCanvas2.itemAmounts[primaryType];
     initialFrames = frameCount;
-    spawnDelay = GameCanvas2.spawnDelays[primaryType];
-    width = GameCanvas2.widths[primaryType];
-    height = GameCanvas2.heights[primaryType];
-    layoutType = GameCanvas2.layoutTypes[primaryType];
-    framesPerAnim = GameCanvas2.framesPerAnims[primaryType];
-    renderMode = GameCanvas2.renderModes[primaryType];
+    spawnDelay = GameCanvas2.itemDelays[primaryType];
+    width = GameCanvas2.itemBytesA[primaryType];
+    height = GameCanvas2.itemHeights[primaryType];
+    layoutType = GameCanvas2.itemBytesB[primaryType];
+    framesPerAnim = GameCanvas2.itemBytesC[primaryType];
+    renderMode = GameCanvas2.itemKinds[primaryType];
     this.index = index;
-    stepSize = GameCanvas2.stepSizes[primaryType];
-    maxAnimTicks = GameCanvas2.maxAnimTicks[primaryType];
-    phase = GameCanvas2.phases[primaryType];
-    priority = GameCanvas2.priorities[primaryType];
-    hitOffsetX = GameCanvas2.hitOffsetXs[primaryType];
-    hitOffsetY = GameCanvas2.hitOffsetYs[primaryType];
-    attackWidth = GameCanvas2.attackWidths[primaryType];
-    attackHeight = GameCanvas2.attackHeights[primaryType];
-    framesPath = ("/" + GameCanvas2.framesPaths[primaryType]);
-    secondaryPath = ("/" + GameCanvas2.secondaryPaths[primaryType]);
-    frames = GameCanvas2.loadCachedImages(GameCanvas2.resourcePack, framesPath, width, height);
+    stepSize = GameCanvas2.itemSpeeds[primaryType];
+    maxAnimTicks = GameCanvas2.itemBytesD[primaryType];
+    phase = GameCanvas2.itemBytesE[primaryType];
+    priority = GameCanvas2.itemBytesF[primaryType];
+    hitOffsetX = GameCanvas2.itemBytesG[primaryType];
+    hitOffsetY = GameCanvas2.itemBytesH[primaryType];
+    attackWidth = GameCanvas2.itemBytesI[primaryType];
+    attackHeight = GameCanvas2.itemBytesJ[primaryType];
+    framesPath = ("/" + GameCanvas2.itemTexts[primaryType]);
+    secondaryPath = ("/" + GameCanvas2.itemLabels[primaryType]);
+    frames = GameCanvas2.loadCachedImages(GameCanvas2.commonPack, framesPath, width, height);
     // Runs after loading, so a new sprite starts at 0,0 facing direction 1, active and visible.
     reset();
   }
   
   public void reset()
   {
-    offsetX = 0;
-    offsetY = 0;
+    screenX = 0;
+    screenY = 0;
     posY = 0;
     posX = 0;
     direction = 1;
@@ -247,7 +250,7 @@ public class Sprite
             
             break;
           }
-          GameCanvas2.drawImageFlipped(g, frames[(imageIndex)], x + xOffset, y + yOffset, flipMask);
+          GameCanvas2.drawImageAt(g, frames[(imageIndex)], x + xOffset, y + yOffset, flipMask);
           lastDrawX = posX;
           lastDrawY = posY;
           
@@ -281,7 +284,7 @@ public class Sprite
             imageIndex = (1 + toggle);
             flipMask = GameCanvas2.flipMask;
           }
-          GameCanvas2.drawImageFlipped(g, frames[imageIndex], x + xOffset, y + xOffset, flipMask);
+          GameCanvas2.drawImageAt(g, frames[imageIndex], x + xOffset, y + xOffset, flipMask);
           
           lastDrawX = posX;
           lastDrawY = posY;
@@ -337,8 +340,9 @@ public class Sprite
   }
   
   /**
-   * Cases 1 and 3 move offsetX within minY and maxY, 2 and 4 move offsetY within minX and maxX.
-   * The bound is tested before stepping, so an offset can pass it by one step.
+   * Keeps the place on the screen: cases 1 and 3 move screenY within minY and maxY, 2 and 4 move
+   * screenX within minX and maxX. The bound is tested before stepping, so it can be passed by one
+   * step.
    */
   public void moveBounded(int direction, int minX, int minY, int maxX, int maxY)
   {
@@ -349,30 +353,30 @@ public class Sprite
     switch (direction)
     {
     case 1: 
-      if (offsetX > minY)
+      if (screenY > minY)
       {
-        offsetX -= speed;
+        screenY -= speed;
         move(direction);
       }
       break;
     case 2: 
-      if (offsetY < maxX)
+      if (screenX < maxX)
       {
-        offsetY += stepSize;
+        screenX += stepSize;
         move(direction);
       }
       break;
     case 3: 
-      if (offsetX < maxY)
+      if (screenY < maxY)
       {
-        offsetX += speed;
+        screenY += speed;
         move(direction);
       }
       break;
     case 4: 
-      if (offsetY > minX)
+      if (screenX > minX)
       {
-        offsetY -= stepSize;
+        screenX -= stepSize;
         move(direction);
       }
       break;
@@ -417,10 +421,10 @@ public class Sprite
   private void saveState()
   {
     // Width and height are cast to byte, so 200 is stored as -56.
-    GameCanvas2.posXs[index] = posX;
-    GameCanvas2.posYs[index] = posY;
-    GameCanvas2.spriteWidths[index] = ((byte)width);
-    GameCanvas2.spriteHeights[index] = ((byte)height);
+    GameCanvas2.hitBoxX[index] = posX;
+    GameCanvas2.hitBoxY[index] = posY;
+    GameCanvas2.hitBoxW[index] = ((byte)width);
+    GameCanvas2.hitBoxH[index] = ((byte)height);
   }
   
   public boolean hitsAttack(int x, int y)
