@@ -767,10 +767,11 @@ public class GameCanvas2
         repaintRegion(0, 0, screenWidth, screenHeight);
         break;
       case 21: 
-        // The mission summary shows for about 25 frames, then the loading screen while the held
-        // script resumes.
+        // The mission summary shows for about 25 frames, with the mission's rescue count, then the
+        // loading screen while the held script resumes.
         if (this.frameTick > 25)
         {
+          setVariable("RZ", 0);
           gameState = 13;
           scriptState = 3;
         }
@@ -2940,7 +2941,6 @@ public class GameCanvas2
       gameState = 21;
       this.stage += 1;
       scriptState = 4;
-      setVariable("RZ", 0);
       break;
     case '2': 
       resetGame();

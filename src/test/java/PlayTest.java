@@ -142,6 +142,7 @@ public class PlayTest
       Handset.waitForState(21);
       Handset.call(game, "keyReleased", Handset.RIGHT);
       assertEquals(mission, Handset.getInt(game, "stage"));
+      assertEquals("the summary shows the rescue", 1, Handset.call(game, "getVariableValue", "RZ"));
       if (mission < 3) {
         waitForPlay();
       }
