@@ -54,6 +54,12 @@ final class Handset
     return Class.forName(name, true, midlet.getClass().getClassLoader());
   }
 
+  /** Reads a high-score table from the record store, as the game's HighScores does. */
+  static Object highScores(String store, int count, int multiplier) throws Exception
+  {
+    return gameClass("HighScores").getConstructor(String.class, int.class, int.class).newInstance(store, count, multiplier);
+  }
+
   static int state()
   {
     return ((Number) get(game, "gameState")).intValue();

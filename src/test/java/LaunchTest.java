@@ -63,7 +63,7 @@ public class LaunchTest
   {
     pick(2);
     assertEquals(20, Handset.state());
-    Object table = Handset.gameClass("HighScores").getConstructor(String.class, int.class, int.class).newInstance("X", 5, 100);
+    Object table = Handset.highScores("X", 5, 100);
     assertArrayEquals(new int[] {500, 400, 300, 200, 100}, (int[]) Handset.get(table, "scores"));
     Handset.press(Handset.DOWN);
     assertEquals(101, Handset.state());

@@ -225,7 +225,7 @@ public class PlayTest
 
   private static Object table() throws Exception
   {
-    return Handset.gameClass("HighScores").getConstructor(String.class, int.class, int.class).newInstance("X", 5, 100);
+    return Handset.highScores("X", 5, 100);
   }
 
   private static int[] scores() throws Exception

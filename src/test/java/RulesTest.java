@@ -124,13 +124,13 @@ public class RulesTest
   @Test
   public void highScoresRankAndPersist() throws Exception
   {
-    Object table = Handset.gameClass("HighScores").getConstructor(String.class, int.class, int.class).newInstance("T", 3, 100);
+    Object table = Handset.highScores("T", 3, 100);
     assertArrayEquals(new int[] {300, 200, 100}, (int[]) Handset.get(table, "scores"));
     assertFalse((Boolean) Handset.call(table, "qualifies", 100));
     assertTrue((Boolean) Handset.call(table, "qualifies", 101));
     Handset.call(table, "addScore", "A", 200);
     Handset.call(table, "addScore", "B", 1000);
-    Object reread = Handset.gameClass("HighScores").getConstructor(String.class, int.class, int.class).newInstance("T", 3, 100);
+    Object reread = Handset.highScores("T", 3, 100);
     assertArrayEquals(new int[] {1000, 300, 200}, (int[]) Handset.get(reread, "scores"));
     assertArrayEquals("an equal score ranks below", new String[] {"B", "XXX", "XXX"}, (String[]) Handset.get(reread, "names"));
   }
