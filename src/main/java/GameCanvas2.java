@@ -526,6 +526,7 @@ public class GameCanvas2
                   return;
                 }
                 applyDamage(e, effectDamage[i]);
+                break;
               }
             }
           }
@@ -534,7 +535,7 @@ public class GameCanvas2
             // While player.frameCounter is under 20, enemy shots pass through and stay active.
             // Respawn and death both reset it to 0.
             if (player.frameCounter < 20L) {
-              return;
+              continue;
             }
             addFlash(effectX[i] + halfW - bombFrames[0].getWidth() / 2, effectY[i] + halfH - bombFrames[0].getHeight() / 2);
             effectActive[i] = false;
@@ -1804,7 +1805,7 @@ public class GameCanvas2
     if ((rel_x < 0) && (rel_y > 0)) {
       sprite.setDirection(6);
     }
-    if ((rel_x < 0) && (abs_rel_y < 12)) {
+    if ((rel_x > 0) && (abs_rel_y < 12)) {
       sprite.setDirection(2);
     }
     if ((rel_x < 0) && (rel_y < 0)) {
@@ -2145,9 +2146,9 @@ public class GameCanvas2
       }
       break;
     case 14: 
-      g.setColor(0);
-      g.fillRect(0, this.messageBox.originY - 5, screenWidth, this.messageBox.getHeight2());
       if (this.messageBox != null) {
+        g.setColor(0);
+        g.fillRect(0, this.messageBox.originY - 5, screenWidth, this.messageBox.getHeight2());
         this.messageBox.paint(g);
       }
       break;
@@ -3244,7 +3245,7 @@ public class GameCanvas2
       if (findVariableIndex(sss) >= 0) {
         dd = getVariableValue(sss);
       } else {
-        dd = parseInt(getArgument(line, index));
+        dd = parseInt(sss);
       }
       return dd;
     }

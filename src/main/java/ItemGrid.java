@@ -211,7 +211,7 @@ public class ItemGrid {
                         }
                     }
                 }
-                if (captions!=null) {
+                if (captions!=null && r*columns+c<captions.length) {
                     int dx1 = 0;
                     
                     int captionCol = 0xffffff;
@@ -223,7 +223,7 @@ public class ItemGrid {
                         captionCol = 0xffffff;
                         // The cursor image is only drawn behind captions of at most 4 characters.
                         if(captions[r*columns+c].length()<=4){
-                            GameCanvas2.drawImage2(g, cursorImage, dx1+x+dx+dx1+(GameCanvas2.stringWidth(captions[r*columns+c], GameCanvas2.MENU_FONT)-cursorImage.getWidth()+28)/2
+                            GameCanvas2.drawImage2(g, cursorImage, x+dx+dx1+(GameCanvas2.stringWidth(captions[r*columns+c], GameCanvas2.MENU_FONT)-cursorImage.getWidth()+28)/2
                                     ,
                                 y + captionHeight-scrollOffset+(cursorImage.getHeight()-GameCanvas2.MENU_FONT.getHeight())/2+GameCanvas.startLevel);
                         }
@@ -251,7 +251,7 @@ public class ItemGrid {
     public void handleKey(int code) {
         if (!interactive) return;
         // Confirm notifies the listener with gridId 0 before any movement key is handled.
-        if (GameCanvas2.isConfirmKey(code) && (getCursor()>=0 || getCursor()<itemCount)) 
+        if (GameCanvas2.isConfirmKey(code) && (getCursor()>=0 && getCursor()<itemCount)) 
             notifyListener(0, getCursor());
         switch (code) {
         // Scrolls when the cursor is on the last visible row. Past the last row, the cursor goes
@@ -265,16 +265,16 @@ public class ItemGrid {
             else if (!wrapAround) cursor = topRow = 0;
             break;
 
-        // Past the first row with wrapAround false, the cursor jumps to the end and topRow shows
-        // the final rows.
+        // Past the first row with wrapAround false, the cursor jumps to the last row and topRow
+        // shows the final rows.
         case -1: case 50:// len truen
             if (rowCount <= 1) return;
             if (topRow>0 && (cursor/columns - topRow <= 0)) --topRow;
             if (cursor >= columns)
                 cursor -= columns;
-            else if (!wrapAround) {cursor = rowCount-1;
+            else if (!wrapAround) {cursor = (rowCount-1)*columns;
                 if(visibleRows > rowCount)
-                    topRow=rowCount-captions.length;
+                    topRow=0;
                 else
                     topRow = rowCount-visibleRows;
             }
@@ -310,7 +310,7 @@ public class ItemGrid {
                     notifyListener(-1, 0); // lui lai 1
                 }
             }
-            else if (!wrapAround) {cursor = itemCount-1; topRow = rowCount-visibleRows;}
+            else if (!wrapAround) {cursor = itemCount-1; topRow = Math.max(0, rowCount-visibleRows);}
             
             break;
         }// End switch(code)

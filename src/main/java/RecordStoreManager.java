@@ -107,7 +107,10 @@ public class RecordStoreManager
       byte[] bytes = stream.toByteArray();
       store.setRecord(id, bytes, 0, bytes.length);
     }
-    catch (Exception e) {}
+    catch (Exception e)
+    {
+      System.out.println("Engine Error:setRecord");
+    }
   }
   
   public void deleteRecord(int id)

@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -40,21 +41,21 @@ public class ResourcePack
         // 1000 skip 1312 bytes. loadPack must have run first.
         offset = 12 + instance.dataSize + instance.entryOffsets[index];
       }
-      InputStream in = "o".getClass().getResourceAsStream("/data.pak");
-      in.skip(offset);
+      DataInputStream in = new DataInputStream("o".getClass().getResourceAsStream("/data.pak"));
+      in.skipBytes(offset);
       byte[] intData = new byte[4];
       
-      in.read(intData);
+      in.readFully(intData);
       fileSize = readInt(intData);
       
-      in.read(intData);
+      in.readFully(intData);
       dataSize = readInt(intData);
       
-      in.read(intData);
+      in.readFully(intData);
       entryCount = readInt(intData);
       
       byte[] byteData = new byte[dataSize];
-      in.read(byteData);
+      in.readFully(byteData);
       entryData = new byte[entryCount][];
       entryOffsets = new int[entryCount];
       entryLengths = new short[entryCount];
@@ -91,7 +92,7 @@ public class ResourcePack
         // Only an inner pack reads its data block; the outer pack keeps just the table for
         // locating inner packs.
         data = new byte[fileSize - dataSize - 12];
-        in.read(data);
+        in.readFully(data);
       }
       in.close();
       System.gc();
@@ -101,7 +102,7 @@ public class ResourcePack
   
   private int readInt(byte[] buffer)
   {
-    return buffer[0] << 24 | buffer[1] << 16 | buffer[2] << 8 | buffer[3] & 0xFF;
+    return buffer[0] << 24 | (buffer[1] & 0xFF) << 16 | (buffer[2] & 0xFF) << 8 | buffer[3] & 0xFF;
   }
   
   public Image getImage(String entryName)
@@ -152,7 +153,7 @@ public class ResourcePack
       }
       buff[(count++)] = ch;
     }
-    return new String(buff, 1, count);
+    return new String(buff, 1, count - 1);
   }
   
   public InputStream getStream(String entryName)

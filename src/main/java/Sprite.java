@@ -284,7 +284,7 @@ public class Sprite
             imageIndex = (1 + toggle);
             flipMask = GameCanvas2.flipMask;
           }
-          GameCanvas2.drawImageAt(g, frames[imageIndex], x + xOffset, y + xOffset, flipMask);
+          GameCanvas2.drawImageAt(g, frames[imageIndex], x + xOffset, y + yOffset, flipMask);
           
           lastDrawX = posX;
           lastDrawY = posY;

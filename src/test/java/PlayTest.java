@@ -15,8 +15,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * A game started from the menu: moving, walls, firing and a kill, the mission summary and the next
- * mission, the pause menu, death with the continue prompt, and the name entry after it.
+ * A game started from the menu: moving, walls, firing and a kill, turrets turning to the player, the
+ * mission summary and the next mission, the pause menu, death with the continue prompt, and the
+ * name entry after it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest
@@ -100,6 +101,19 @@ public class PlayTest
     Handset.hold(Handset.FIRE, 300);
     Handset.waitFor("the crate destroyed", () -> ((Vector<?>) Handset.get(game, "sprites")).size() == 1);
     assertEquals(score + 15, Handset.getInt(game, "score"));
+  }
+
+  @Test
+  public void d_turretLevelWithThePlayerTurnsToFaceIt() throws Exception
+  {
+    clearSprites();
+    run("05,2");
+    run("<2,u,8,2");
+    run("<2,u,2,2");
+    Vector<?> sprites = (Vector<?>) Handset.get(game, "sprites");
+    Object right = sprites.elementAt(1), left = sprites.elementAt(2);
+    Handset.waitFor("the turret on the right facing left", () -> Handset.getInt(right, "direction") == 2);
+    Handset.waitFor("the turret on the left facing right", () -> Handset.getInt(left, "direction") == 4);
   }
 
   @Test

@@ -4,12 +4,15 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The rules the jobs rest on: the script's arithmetic and conditions, tokens, the resource pack and
- * its decoding, and the high-score ranking.
+ * its decoding, the menu grid's cursor, and the high-score ranking.
  */
 public class RulesTest
 {
@@ -100,6 +103,7 @@ public class RulesTest
     assertTrue(((String) Handset.call(pack, "getString", "/var.s")).startsWith("7MS,1"));
     byte[] table = (byte[]) Handset.call(pack, "getEntry", "/x.s2r");
     assertEquals("stored entries come back as stored", 5, table[0] << 8 | table[1]);
+    assertEquals("a size of 40000", 40000, Handset.call(pack, "readInt", new byte[] {0, 0, (byte) 0x9C, 0x40}));
 
     // LZSS: a flag byte (literal, literal, copy), 'a', 'b', then 4 bytes from window position 0xFEE
     byte[] lzss = {3, 'a', 'b', (byte) 0xEE, (byte) 0xF1};
@@ -119,6 +123,26 @@ public class RulesTest
     Handset.set(copy, "entryLengths", new short[] {9, 9});
     assertEquals("ababab", new String((byte[]) Handset.call(copy, "getEntry", "/p")));
     assertArrayEquals("any other magic comes back raw", other, (byte[]) Handset.call(copy, "getEntry", "/o"));
+  }
+
+  @Test
+  public void gridOfThreeColumnsWrapsToItsLastRowAndPaints() throws Exception
+  {
+    Object grid = Handset.gameClass("ItemGrid").getConstructor(String.class, String[].class, int.class, int.class, int.class, int.class, int.class)
+        .newInstance(null, new String[] {"a", "b", "c", "d", "e", "f", "g"}, 0, 0, 4, 3, 35);
+    Graphics g = Image.createImage(176, 220).getGraphics();
+    Handset.call(grid, "handleKey", Handset.UP);
+    assertEquals("up from the first row", 6, Handset.call(grid, "getCursor"));
+    assertEquals(0, Handset.getInt(grid, "topRow"));
+    Handset.call(grid, "handleKey", Handset.RIGHT);
+    assertEquals("an unused slot", -1, Handset.call(grid, "getCursor"));
+    Handset.call(grid, "paint", g);
+    Handset.call(grid, "reset");
+    Handset.call(grid, "handleKey", Handset.LEFT);
+    assertEquals("left from the first item", 6, Handset.call(grid, "getCursor"));
+    assertEquals(0, Handset.getInt(grid, "topRow"));
+    Handset.set(grid, "alignment", (byte) 1);
+    Handset.call(grid, "paint", g);
   }
 
   @Test
