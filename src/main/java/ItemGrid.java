@@ -230,8 +230,7 @@ public class ItemGrid {
                     }
                     if (!interactive) g.setColor(0xffffff);
 
-                    if(r*columns+c<captions.length)
-                         GameCanvas2.drawOutlinedString(g, captions[r*columns+c], dx+x+9+dx1, y+captionHeight-scrollOffset+5, 0, captionCol);
+                    GameCanvas2.drawOutlinedString(g, captions[r*columns+c], dx+x+9+dx1, y+captionHeight-scrollOffset+5, 0, captionCol);
                     
                 }
             }
@@ -251,7 +250,7 @@ public class ItemGrid {
     public void handleKey(int code) {
         if (!interactive) return;
         // Confirm notifies the listener with gridId 0 before any movement key is handled.
-        if (GameCanvas2.isConfirmKey(code) && (getCursor()>=0 && getCursor()<itemCount)) 
+        if (GameCanvas2.isConfirmKey(code) && getCursor()>=0)
             notifyListener(0, getCursor());
         switch (code) {
         // Scrolls when the cursor is on the last visible row. Past the last row, the cursor goes
@@ -272,12 +271,7 @@ public class ItemGrid {
             if (topRow>0 && (cursor/columns - topRow <= 0)) --topRow;
             if (cursor >= columns)
                 cursor -= columns;
-            else if (!wrapAround) {cursor = (rowCount-1)*columns;
-                if(visibleRows > rowCount)
-                    topRow=0;
-                else
-                    topRow = rowCount-visibleRows;
-            }
+            else if (!wrapAround) {cursor = (rowCount-1)*columns; topRow = Math.max(0, rowCount-visibleRows);}
             break;
 
         // With wrapAround the cursor never crosses a row end. The listener gets gridId -2 instead.
