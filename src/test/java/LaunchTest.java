@@ -63,10 +63,12 @@ public class LaunchTest
   {
     pick(2);
     assertEquals(20, Handset.state());
-    Object table = Handset.highScores("X", 5, 100);
-    assertArrayEquals(new int[] {500, 400, 300, 200, 100}, (int[]) Handset.get(table, "scores"));
     Handset.press(Handset.DOWN);
     assertEquals(101, Handset.state());
+    // The table screen rereads the store at every paint; read it here once that paint is done.
+    Handset.call(game, "serviceRepaints");
+    Object table = Handset.highScores("X", 5, 100);
+    assertArrayEquals(new int[] {500, 400, 300, 200, 100}, (int[]) Handset.get(table, "scores"));
   }
 
   @Test

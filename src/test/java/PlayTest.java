@@ -232,9 +232,12 @@ public class PlayTest
     form = (Form) Handset.screen();
     ((TextField) form.get(0)).setString("AB");
     Handset.call(game, "commandAction", ok, form);
+    assertEquals("the table shows", 20, Handset.state());
+    // The table screen rereads the store at every paint, so leave it before reading the store here.
+    Handset.press(Handset.FIRE);
+    Handset.call(game, "serviceRepaints");
     assertArrayEquals(new int[] {500, 400, 350, 300, 200}, scores());
     assertEquals("AB", ((String[]) Handset.get(table(), "names"))[2]);
-    assertEquals("the table shows", 20, Handset.state());
   }
 
   private static Object table() throws Exception
