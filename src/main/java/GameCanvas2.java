@@ -252,24 +252,24 @@ public class GameCanvas2
   byte[] solid;
   byte[] shotCount = new byte[2];
   static String[] itemKeys;
-  static String[] itemTexts;
+  static String[] itemFiles;
   static String[] itemLabels;
   static int[] itemIds;
   static byte[] itemKinds;
-  static int[] itemAmounts;
+  static int[] itemHealths;
   static int[] itemSpeeds;
   static int[] itemDelays;
   static int[] itemHeights;
-  static byte[] itemBytesA;
-  static byte[] itemBytesB;
-  static byte[] itemBytesC;
-  static byte[] itemBytesD;
-  static byte[] itemBytesE;
-  static byte[] itemBytesF;
-  static byte[] itemBytesG;
-  static byte[] itemBytesH;
-  static byte[] itemBytesI;
-  static byte[] itemBytesJ;
+  static byte[] itemWidths;
+  static byte[] itemLayouts;
+  static byte[] itemFramesPerAnim;
+  static byte[] itemBulletKinds;
+  static byte[] itemFires;
+  static byte[] itemMoves;
+  static byte[] itemHitOffsetsX;
+  static byte[] itemHitOffsetsY;
+  static byte[] itemAttackWidths;
+  static byte[] itemAttackHeights;
   int spareA;
   int mapFlags;
   static byte limitA = 10;
@@ -547,14 +547,14 @@ public class GameCanvas2
   }
 
   /**
-   * initialFrames serves as hit points. On a kill the sprite's spawnDelay is added to score, and
-   * secondaryPath decides what follows. A ".s" path runs that script and a ".wav" path plays the
-   * shared sound. A blank or one-character path shows an explosion.
+   * On a kill the sprite's spawnDelay is added to score, and secondaryPath decides what follows. A
+   * ".s" path runs that script and a ".wav" path plays the shared sound. A blank or one-character
+   * path shows an explosion.
    */
   private void applyDamage(Sprite target, int damage)
   {
-    target.initialFrames -= damage;
-    if (target.initialFrames <= 0)
+    target.health -= damage;
+    if (target.health <= 0)
     {
       this.score += target.spawnDelay;
       if (target.secondaryPath != null) {
@@ -620,12 +620,12 @@ public class GameCanvas2
   {
     if (player.frameCounter > 20L)
     {
-      player.initialFrames -= amount;
+      player.health -= amount;
       vibrate(10);
     }
     // On death, state 17 counts down lives, fire falls back to bullet kind 1 and the rescue count
     // resets.
-    if (player.initialFrames <= 0)
+    if (player.health <= 0)
     {
       gameState = 17;
       this.frameTick = 0;
@@ -638,7 +638,7 @@ public class GameCanvas2
   private void resetPlayer()
   {
     player.frameCounter = 0L;
-    player.initialFrames = player.frameCount;
+    player.health = player.maxHealth;
     setVariable("SHA", 3);
     gameState = 11;
   }
@@ -677,8 +677,7 @@ public class GameCanvas2
               try
               {
                 Sprite e = (Sprite)sprites.elementAt(j);
-                // Here dead is true for sprites on screen; isOnScreen sets it.
-                if ((e.dead) && (e.posY < flashY + 10) && (e.posY > flashY - 10))
+                if ((e.onScreen) && (e.posY < flashY + 10) && (e.posY > flashY - 10))
                 {
                   addBullet(0, e.posX + 3, e.posY + 3, this.spriteFrames[7], player.direction, this.bulletSpeed[7], this.bulletLifetime[7], this.bulletDamage[7], 0, true, 7);
                   break;
@@ -1001,25 +1000,25 @@ public class GameCanvas2
       // Each item record is 21 bytes: a short id, a kind byte, four shorts and ten bytes.
       int itemCount = itemTable[0] << 8 | itemTable[1] & 0xFF;
       itemKeys = new String[itemCount];
-      itemTexts = new String[itemCount];
+      itemFiles = new String[itemCount];
       itemLabels = new String[itemCount];
-      parseIndexFile("/x.s2s", itemCount, itemKeys, itemTexts, itemLabels);
+      parseIndexFile("/x.s2s", itemCount, itemKeys, itemFiles, itemLabels);
       itemIds = new int[itemCount];
       itemKinds = new byte[itemCount];
-      itemAmounts = new int[itemCount];
+      itemHealths = new int[itemCount];
       itemSpeeds = new int[itemCount];
       itemDelays = new int[itemCount];
       itemHeights = new int[itemCount];
-      itemBytesA = new byte[itemCount];
-      itemBytesB = new byte[itemCount];
-      itemBytesC = new byte[itemCount];
-      itemBytesD = new byte[itemCount];
-      itemBytesE = new byte[itemCount];
-      itemBytesF = new byte[itemCount];
-      itemBytesG = new byte[itemCount];
-      itemBytesH = new byte[itemCount];
-      itemBytesI = new byte[itemCount];
-      itemBytesJ = new byte[itemCount];
+      itemWidths = new byte[itemCount];
+      itemLayouts = new byte[itemCount];
+      itemFramesPerAnim = new byte[itemCount];
+      itemBulletKinds = new byte[itemCount];
+      itemFires = new byte[itemCount];
+      itemMoves = new byte[itemCount];
+      itemHitOffsetsX = new byte[itemCount];
+      itemHitOffsetsY = new byte[itemCount];
+      itemAttackWidths = new byte[itemCount];
+      itemAttackHeights = new byte[itemCount];
       try
       {
         ByteArrayInputStream itemBytes = new ByteArrayInputStream(itemTable);
@@ -1029,20 +1028,20 @@ public class GameCanvas2
         {
           itemIds[i] = itemData.readShort();
           itemKinds[i] = itemData.readByte();
-          itemAmounts[i] = itemData.readShort();
+          itemHealths[i] = itemData.readShort();
           itemSpeeds[i] = itemData.readShort();
           itemDelays[i] = itemData.readShort();
           itemHeights[i] = itemData.readShort();
-          itemBytesA[i] = itemData.readByte();
-          itemBytesB[i] = itemData.readByte();
-          itemBytesC[i] = itemData.readByte();
-          itemBytesD[i] = itemData.readByte();
-          itemBytesE[i] = itemData.readByte();
-          itemBytesF[i] = itemData.readByte();
-          itemBytesG[i] = itemData.readByte();
-          itemBytesH[i] = itemData.readByte();
-          itemBytesI[i] = itemData.readByte();
-          itemBytesJ[i] = itemData.readByte();
+          itemWidths[i] = itemData.readByte();
+          itemLayouts[i] = itemData.readByte();
+          itemFramesPerAnim[i] = itemData.readByte();
+          itemBulletKinds[i] = itemData.readByte();
+          itemFires[i] = itemData.readByte();
+          itemMoves[i] = itemData.readByte();
+          itemHitOffsetsX[i] = itemData.readByte();
+          itemHitOffsetsY[i] = itemData.readByte();
+          itemAttackWidths[i] = itemData.readByte();
+          itemAttackHeights[i] = itemData.readByte();
         }
         itemData.close();
         itemBytes.close();
@@ -1171,12 +1170,12 @@ public class GameCanvas2
   }
 
   /**
-   * Fires the sprite's bullet kind (maxAnimTicks) from its centre, aimed at the player (target 1).
+   * Fires the sprite's bulletKind from its centre, aimed at the player (target 1).
    */
   public void drawSprite(Sprite e)
   {
-    int k = e.maxAnimTicks;
-    addBullet(1, e.posX + (e.width - this.spriteFrames[k][0].getWidth()) / 2, e.posY + (e.height - this.spriteFrames[k][0].getHeight()) / 2, this.spriteFrames[e.maxAnimTicks], e.direction, this.bulletSpeed[e.maxAnimTicks], this.bulletLifetime[e.maxAnimTicks], this.bulletDamage[e.maxAnimTicks], 0, true, k);
+    int k = e.bulletKind;
+    addBullet(1, e.posX + (e.width - this.spriteFrames[k][0].getWidth()) / 2, e.posY + (e.height - this.spriteFrames[k][0].getHeight()) / 2, this.spriteFrames[e.bulletKind], e.direction, this.bulletSpeed[e.bulletKind], this.bulletLifetime[e.bulletKind], this.bulletDamage[e.bulletKind], 0, true, k);
   }
 
   public static void clearCache()
@@ -1823,11 +1822,11 @@ public class GameCanvas2
     if ((rel_x > 0) && (rel_y > 0)) {
       sprite.setDirection(5);
     }
-    // A sprite with phase set fires at the player every eighth frame.
-    if ((this.frameTick % 8 == 0) && (sprite.phase != 0)) {
+    // A sprite with fires set shoots at the player every eighth frame.
+    if ((this.frameTick % 8 == 0) && (sprite.fires != 0)) {
       drawSprite(sprite);
     }
-    if (sprite.priority != 0) {
+    if (sprite.moves != 0) {
       // When a diagonal move is blocked, its vertical part is tried first, then its horizontal
       // part, each only if free.
       if (canMoveSprite(sprite))
@@ -2062,7 +2061,7 @@ public class GameCanvas2
       drawNumber(g, fontImage, this.rescueCount + "", 130, panelWidth - 22, 8, 1);
       // The health bar has up to 21 segments, 8 pixels apart: 50 of 100 hit points draws 10. While
       // frameCounter is 10 or less, it draws frameCounter * 2 segments instead.
-      int healthBars = player.initialFrames * 21 / player.frameCount;
+      int healthBars = player.health * 21 / player.maxHealth;
       g.setColor(0, 255, 0);
       if (player.frameCounter <= 10L)
       {
@@ -2403,7 +2402,7 @@ public class GameCanvas2
         // Element 0 of sprites is always the player, because loadMap adds it first. So i == 0 here
         // means a sprite other than the player ran into the player, and both take contact damage.
         // When the mover is the player (variant 1), the sprite it ran into is damaged instead.
-        if ((e.variant != 1) && (i == 0) && (e.initialFrames > 0))
+        if ((e.variant != 1) && (i == 0) && (e.health > 0))
         {
           this.hitFlag = true;
           this.collideIndex = e.index;
@@ -2467,12 +2466,12 @@ public class GameCanvas2
   }
 
   /**
-   * Only active sprites with priority 1 move. Diagonal steps are stepSize - 1 per axis, so 5 and 5
-   * for a step of 6.
+   * Only active sprites with moves set to 1 are moved. Diagonal steps are stepSize - 1 per axis,
+   * so 5 and 5 for a step of 6.
    */
   public void moveSprite(Sprite sprite)
   {
-    if ((!sprite.active) || (sprite.priority != 1)) {
+    if ((!sprite.active) || (sprite.moves != 1)) {
       return;
     }
     switch (sprite.direction)
@@ -2547,16 +2546,16 @@ public class GameCanvas2
   }
 
   /**
-   * Sets dead true when the sprite overlaps the visible area and false otherwise.
+   * Sets onScreen true when the sprite overlaps the visible area and false otherwise.
    */
   public boolean isOnScreen(Sprite s)
   {
     if ((s.posX + s.width > Math.abs(this.scrollX)) && (s.posY + s.height > Math.abs(this.scrollY)) && (s.posX < Math.abs(this.scrollX) + screenWidth) && (s.posY < Math.abs(this.scrollY) + screenHeight))
     {
-      s.dead = true;
+      s.onScreen = true;
       return true;
     }
-    s.dead = false;
+    s.onScreen = false;
     return false;
   }
 

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 public class Sprite
 {
   int hitPoints = 300;
-  int initialFrames;
-  int frameCount;
+  int health;
+  int maxHealth;
   int speed = 100;
   int defaultSpeed = 100;
   int defaultStrength = 100;
@@ -18,8 +18,8 @@ public class Sprite
   int flags;
   int gravity = 70;
   int spawnX;
-  int maxAnimTicks;
-  boolean dead = false;
+  int bulletKind;
+  boolean onScreen = false;
   public static final byte STATE_IDLE = 1;
   public static final byte STATE_WALK = 101;
   public static final byte STATE_ATTACK = 102;
@@ -47,7 +47,7 @@ public class Sprite
   
   int slowLevel;
   int speedCounter;
-  int priority;
+  int moves;
   Image[] frames;
   static Image[] sharedFrames;
   int hitOffsetX;
@@ -81,24 +81,24 @@ public class Sprite
   
   public Sprite(int primaryType, int index)
   {
-    frameCount = GameCanvas2.itemAmounts[primaryType];
-    initialFrames = frameCount;
+    maxHealth = GameCanvas2.itemHealths[primaryType];
+    health = maxHealth;
     spawnDelay = GameCanvas2.itemDelays[primaryType];
-    width = GameCanvas2.itemBytesA[primaryType];
+    width = GameCanvas2.itemWidths[primaryType];
     height = GameCanvas2.itemHeights[primaryType];
-    layoutType = GameCanvas2.itemBytesB[primaryType];
-    framesPerAnim = GameCanvas2.itemBytesC[primaryType];
+    layoutType = GameCanvas2.itemLayouts[primaryType];
+    framesPerAnim = GameCanvas2.itemFramesPerAnim[primaryType];
     renderMode = GameCanvas2.itemKinds[primaryType];
     this.index = index;
     stepSize = GameCanvas2.itemSpeeds[primaryType];
-    maxAnimTicks = GameCanvas2.itemBytesD[primaryType];
-    phase = GameCanvas2.itemBytesE[primaryType];
-    priority = GameCanvas2.itemBytesF[primaryType];
-    hitOffsetX = GameCanvas2.itemBytesG[primaryType];
-    hitOffsetY = GameCanvas2.itemBytesH[primaryType];
-    attackWidth = GameCanvas2.itemBytesI[primaryType];
-    attackHeight = GameCanvas2.itemBytesJ[primaryType];
-    framesPath = ("/" + GameCanvas2.itemTexts[primaryType]);
+    bulletKind = GameCanvas2.itemBulletKinds[primaryType];
+    fires = GameCanvas2.itemFires[primaryType];
+    moves = GameCanvas2.itemMoves[primaryType];
+    hitOffsetX = GameCanvas2.itemHitOffsetsX[primaryType];
+    hitOffsetY = GameCanvas2.itemHitOffsetsY[primaryType];
+    attackWidth = GameCanvas2.itemAttackWidths[primaryType];
+    attackHeight = GameCanvas2.itemAttackHeights[primaryType];
+    framesPath = ("/" + GameCanvas2.itemFiles[primaryType]);
     secondaryPath = ("/" + GameCanvas2.itemLabels[primaryType]);
     frames = GameCanvas2.loadCachedImages(GameCanvas2.commonPack, framesPath, width, height);
     // Runs after loading, so a new sprite starts at 0,0 facing direction 1, active and visible.
@@ -133,7 +133,7 @@ public class Sprite
   public byte pendingAction = 0;
   String name;
   int stepSize;
-  int phase;
+  int fires;
   int index;
   byte direction;
   int framesPerAnim;
