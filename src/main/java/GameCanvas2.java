@@ -66,7 +66,7 @@ public class GameCanvas2
     STATE_LOADING = 13,
     STATE_MESSAGE = 14,
     STATE_ENDING = 17,
-    STATE_DIFFICULTY = 18,
+    STATE_PAUSED = 18,
     STATE_CONFIRM = 19,
     STATE_HIGH_SCORES = 20,
     STATE_MISSION_DONE = 21,
@@ -202,9 +202,9 @@ public class GameCanvas2
   String savedLevel;
   String levelPath = new String(" ");
   int spriteIdCounter;
-  int playerIndex;
+  int weapon;
   int activeCount;
-  int countdown;
+  int lives;
   int continueCredits;
   int score;
   HighScores highScores;
@@ -212,8 +212,8 @@ public class GameCanvas2
   int spareBO;
   int spareCR;
   int rescueCount;
-  int shieldCount;
-  int alertLevel;
+  int strikeCount;
+  int weaponLevel;
   String spareAm;
   boolean busy = false;
   static byte maxExplosions = 50;
@@ -239,10 +239,10 @@ public class GameCanvas2
   static byte[] effectTarget = new byte[maxEffects];
   static int[] effectAge = new int[maxEffects];
   static int[] effectKind = new int[maxEffects];
-  String[] spriteKeys;
-  String[] spriteFiles;
-  String[] spriteLabels;
-  Image[][] spriteFrames;
+  String[] bulletKeys;
+  String[] bulletFiles;
+  String[] bulletLabels;
+  Image[][] bulletImages;
   int[] bulletDamage;
   int[] spareAE;
   byte[] frameFlagsA;
@@ -282,8 +282,8 @@ public class GameCanvas2
   ItemGrid messageBox;
   ItemGrid confirmMenu;
   public static final byte SCRIPT_RUN = 3;
-  public static final byte SCRIPT_LOAD = 4;
-  public static final byte SCRIPT_PAUSE = 5;
+  public static final byte SCRIPT_HELD = 4;
+  public static final byte SCRIPT_DONE = 5;
   static String[] spareNames;
   String spareString;
   int spareCl;
@@ -298,7 +298,7 @@ public class GameCanvas2
   public static Vector variables;
   public static int scriptState;
   String currentFile;
-  int dialogMode;
+  int tutorialMode;
 
   public GameCanvas2()
   {
@@ -309,7 +309,7 @@ public class GameCanvas2
     {
       RecordStore rs = RecordStore.openRecordStore("ST", true);
       // Record 1 holds two bytes. settings[0] switches music and settings[1] is set by
-      // setSoundEnabled and read by vibrate. The first run writes both as 1; addRecord on a new
+      // setVibrationEnabled and read by vibrate. The first run writes both as 1; addRecord on a new
       // store creates record 1, which saveSettings overwrites later.
       if (rs.getNumRecords() > 0) {
         settings = rs.getRecord(1);
@@ -329,7 +329,7 @@ public class GameCanvas2
     gameThread.start();
   }
 
-  public void setSoundEnabled(boolean enabled)
+  public void setVibrationEnabled(boolean enabled)
   {
     if (enabled)
     {
@@ -391,12 +391,12 @@ public class GameCanvas2
       }
       // The name is stored as typed, with any surrounding spaces.
       this.highScores.addScore(this.nameField.getString(), score);
-      resetDifficulty();
+      showHighScores();
     }
     GameMidlet.display.setCurrent(this);
   }
 
-  public void resetDifficulty()
+  public void showHighScores()
   {
     gameState = 20;
   }
@@ -518,7 +518,7 @@ public class GameCanvas2
                 // method returns at once, so the remaining bullet slots are not moved this frame.
                 if (e.spawnDelay == 0)
                 {
-                  if (this.playerIndex == 1)
+                  if (this.weapon == 1)
                   {
                     addFlash(e.posX, e.posY);
                     this.activeCount -= 1;
@@ -568,11 +568,11 @@ public class GameCanvas2
             runScript(levelPack, target.secondaryPath);
           } else if (substring.compareTo(".wav") == 0) {
             aoSound.replay(false);
-            if (this.playerIndex == 1) {
+            if (this.weapon == 1) {
               addFlash(target.posX, target.posY);
             }
           }
-          if (this.playerIndex == 1) {
+          if (this.weapon == 1) {
             this.activeCount -= 1;
           }
         }
@@ -586,7 +586,7 @@ public class GameCanvas2
       // Id 0, the player, is never removed (see removeSpriteById).
       removeSpriteById(target.index);
     }
-    else if (this.playerIndex == 1)
+    else if (this.weapon == 1)
     {
       addFlash(target.posX, target.posY);
       this.activeCount -= 1;
@@ -600,12 +600,12 @@ public class GameCanvas2
    */
   private void spawnExplosion(int x, int y)
   {
-    if (this.shotCount[this.playerIndex] > 1)
+    if (this.shotCount[this.weapon] > 1)
     {
-      for (int i = 1; i < this.shotCount[this.playerIndex]; i++) {
-        addFlash(x + this.random.nextInt() % (10 * this.shotCount[this.playerIndex]), y + this.random.nextInt() % (10 * this.shotCount[this.playerIndex]));
+      for (int i = 1; i < this.shotCount[this.weapon]; i++) {
+        addFlash(x + this.random.nextInt() % (10 * this.shotCount[this.weapon]), y + this.random.nextInt() % (10 * this.shotCount[this.weapon]));
       }
-      vibrate(this.shotCount[this.playerIndex] * 10);
+      vibrate(this.shotCount[this.weapon] * 10);
     }
     if (MusicPlayer.position > Math.abs(this.random.nextInt() % 3) + 1) {
       bombSound.replay(false);
@@ -679,7 +679,7 @@ public class GameCanvas2
                 Sprite e = (Sprite)sprites.elementAt(j);
                 if ((e.onScreen) && (e.posY < flashY + 10) && (e.posY > flashY - 10))
                 {
-                  addBullet(0, e.posX + 3, e.posY + 3, this.spriteFrames[7], player.direction, this.bulletSpeed[7], this.bulletLifetime[7], this.bulletDamage[7], 0, true, 7);
+                  addBullet(0, e.posX + 3, e.posY + 3, this.bulletImages[7], player.direction, this.bulletSpeed[7], this.bulletLifetime[7], this.bulletDamage[7], 0, true, 7);
                   break;
                 }
               }
@@ -688,7 +688,7 @@ public class GameCanvas2
           }
           else
           {
-            addBullet(0, flashX, flashY, this.spriteFrames[7], player.direction, this.bulletSpeed[7], this.bulletLifetime[7], this.bulletDamage[7], 0, true, 7);
+            addBullet(0, flashX, flashY, this.bulletImages[7], player.direction, this.bulletSpeed[7], this.bulletLifetime[7], this.bulletDamage[7], 0, true, 7);
           }
         }
       }
@@ -735,21 +735,20 @@ public class GameCanvas2
           this.messageBox.advanceScroll();
         }
         if (this.messageTicks >= this.messageDuration) {
-          toggleState();
+          closeMessage();
         }
         repaintRegion(0, 0, screenWidth, screenHeight);
         break;
       case 17: 
-        // countdown holds the lives left. While it stays above 0 after this decrement, resetPlayer
-        // respawns at once and returns to state 11. From 2, the first death respawns and the
-        // second ends play. After a continue (3) there are two more respawns.
-        this.countdown -= 1;
-        if (this.countdown > 0) {
+        // While lives stays above 0 after this decrement, resetPlayer respawns at once and
+        // returns to state 11. From 2, the first death respawns and the second ends play. After a continue (3) there are two more respawns.
+        this.lives -= 1;
+        if (this.lives > 0) {
           resetPlayer();
         }
         // damagePlayer reset frameTick, so the continue prompt or the return to the menu waits
         // about 10 frames.
-        if ((this.frameTick > 10) && (this.countdown <= 0))
+        if ((this.frameTick > 10) && (this.lives <= 0))
         {
           if (this.continueCredits > 0)
           {
@@ -958,13 +957,13 @@ public class GameCanvas2
       byte[] spriteTable = commonPack.getEntry("/x.b1t");
       // Big-endian 16-bit record count, the same value the first readShort below skips.
       int spriteCount = spriteTable[0] << 8 | spriteTable[1] & 0xFF;
-      this.spriteKeys = new String[spriteCount];
-      this.spriteFiles = new String[spriteCount];
-      this.spriteLabels = new String[spriteCount];
-      this.spriteFrames = new Image[spriteCount][];
-      parseIndexFile("/x.b1s", spriteCount, this.spriteKeys, this.spriteFiles, this.spriteLabels);
+      this.bulletKeys = new String[spriteCount];
+      this.bulletFiles = new String[spriteCount];
+      this.bulletLabels = new String[spriteCount];
+      this.bulletImages = new Image[spriteCount][];
+      parseIndexFile("/x.b1s", spriteCount, this.bulletKeys, this.bulletFiles, this.bulletLabels);
       for (int i = 0; i < spriteCount; i++) {
-        this.spriteFrames[i] = loadCachedImages(commonPack, "/" + this.spriteFiles[i], 0, 0);
+        this.bulletImages[i] = loadCachedImages(commonPack, "/" + this.bulletFiles[i], 0, 0);
       }
       ByteArrayInputStream spriteBytes = new ByteArrayInputStream(spriteTable);
       DataInputStream spriteData = new DataInputStream(spriteBytes);
@@ -1061,16 +1060,16 @@ public class GameCanvas2
     // mainPack only holds menu images; initMenu reopens it on the way back to the menu.
     mainPack = null;
     System.gc();
-    // A fresh run gets two lives (countdown) and three continues.
+    // A fresh run gets two lives and three continues.
     sprites = new Vector();
     player = new Sprite(0, 0);
     player.variant = 1;
-    this.countdown = 2;
+    this.lives = 2;
     this.continueCredits = 3;
     this.shotCount[0] = 0;
     this.shotCount[1] = 1;
     this.stage = 0;
-    this.playerIndex = 1;
+    this.weapon = 1;
     this.scrollY = 0;
     this.scrollX = 0;
     gameState = 13;
@@ -1141,10 +1140,10 @@ public class GameCanvas2
   }
 
   /**
-   * Uses the same slot rule as addFlash. spawnDelay is stored as the bullet kind, which indexes
-   * solid and the sprite tables. Speed and lifetime are cut to a byte.
+   * Uses the same slot rule as addFlash. The bullet kind indexes solid and the bullet tables.
+   * Speed and lifetime are cut to a byte.
    */
-  public void addBullet(int targetKind, int startX, int startY, Image[] frames, int direction, int speed, int lifetime, int damage, int flags, boolean homing, int spawnDelay)
+  public void addBullet(int targetKind, int startX, int startY, Image[] frames, int direction, int speed, int lifetime, int damage, int flags, boolean homing, int kind)
   {
     int slot = 0;
     for (int i = 0; i < maxEffects; i++) {
@@ -1166,16 +1165,16 @@ public class GameCanvas2
     effectFlags[slot] = (byte)flags;
     effectHoming[slot] = homing;
     effectAge[slot] = 0;
-    effectKind[slot] = spawnDelay;
+    effectKind[slot] = kind;
   }
 
   /**
    * Fires the sprite's bulletKind from its centre, aimed at the player (target 1).
    */
-  public void drawSprite(Sprite e)
+  public void fireAtPlayer(Sprite e)
   {
     int k = e.bulletKind;
-    addBullet(1, e.posX + (e.width - this.spriteFrames[k][0].getWidth()) / 2, e.posY + (e.height - this.spriteFrames[k][0].getHeight()) / 2, this.spriteFrames[e.bulletKind], e.direction, this.bulletSpeed[e.bulletKind], this.bulletLifetime[e.bulletKind], this.bulletDamage[e.bulletKind], 0, true, k);
+    addBullet(1, e.posX + (e.width - this.bulletImages[k][0].getWidth()) / 2, e.posY + (e.height - this.bulletImages[k][0].getHeight()) / 2, this.bulletImages[e.bulletKind], e.direction, this.bulletSpeed[e.bulletKind], this.bulletLifetime[e.bulletKind], this.bulletDamage[e.bulletKind], 0, true, k);
   }
 
   public static void clearCache()
@@ -1316,7 +1315,7 @@ public class GameCanvas2
   {
     scriptState = 4;
     this.scrollY = (this.scrollX = 0);
-    this.dialogMode = 0;
+    this.tutorialMode = 0;
     this.previousFile = this.currentFile;
     this.targetNames = null;
     // clearCache empties sprites, so the player is added back first and keeps position 0. Every
@@ -1481,7 +1480,7 @@ public class GameCanvas2
           startGame("/start.s");
           break;
         case 2: 
-          resetDifficulty();
+          showHighScores();
           break;
         case 4: 
           gameState = -1;
@@ -1623,12 +1622,12 @@ public class GameCanvas2
   }
 
   /**
-   * dialogMode 1 is set by script command '5'. The player's keys are ignored while the script
+   * tutorialMode 1 is set by script command '5'. The player's keys are ignored while the script
    * drives play through 'P' and 'Q'. Only '#' (35) stops it and returns to the menu.
    */
   public void keyPressed(int keyCode)
   {
-    if (this.dialogMode == 1)
+    if (this.tutorialMode == 1)
     {
       if (keyCode == 35)
       {
@@ -1643,7 +1642,7 @@ public class GameCanvas2
 
   protected void keyReleased(int keyCode)
   {
-    if (this.dialogMode == 1) {
+    if (this.tutorialMode == 1) {
       return;
     }
     handleKeyRelease(keyCode);
@@ -1673,7 +1672,7 @@ public class GameCanvas2
       {
       case 0: 
         this.continueCredits -= 1;
-        this.countdown = 3;
+        this.lives = 3;
         resetPlayer();
         this.confirmMenu = null;
         break;
@@ -1745,27 +1744,26 @@ public class GameCanvas2
   }
 
   /**
-   * playerIndex picks the weapon. Weapon 0 fires every third frame while held. Weapon 1 allows one
-   * shot in flight, counted by activeCount, and its bullet kind follows alertLevel up to 3.
-   * shotCount[playerIndex] indexes spriteFrames and the bullet tables, so it must name a loaded
-   * kind.
+   * Weapon 0 fires every third frame while held. Weapon 1 allows one shot in flight, counted by
+   * activeCount, and its bullet kind follows weaponLevel up to 3. shotCount[weapon] indexes
+   * bulletImages and the bullet tables, so it must name a loaded kind.
    */
   private void fireWeapon()
   {
     this.fireTicks += 1;
-    if ((this.playerIndex == 1) && (this.alertLevel <= 3)) {
-      this.shotCount[1] = (byte)this.alertLevel;
+    if ((this.weapon == 1) && (this.weaponLevel <= 3)) {
+      this.shotCount[1] = (byte)this.weaponLevel;
     }
-    if ((this.playerIndex == 0) && (this.fireTicks < 3)) {
+    if ((this.weapon == 0) && (this.fireTicks < 3)) {
       return;
     }
-    if ((this.playerIndex == 1) && (this.activeCount > 0)) {
+    if ((this.weapon == 1) && (this.activeCount > 0)) {
       return;
     }
-    if (this.playerIndex == 0) {
+    if (this.weapon == 0) {
       this.activeCount = 0;
     }
-    if (this.playerIndex == 1)
+    if (this.weapon == 1)
     {
       if (this.activeCount < 0) {
         this.activeCount = 0;
@@ -1773,8 +1771,8 @@ public class GameCanvas2
       this.activeCount += 1;
     }
     this.fireTicks = 0;
-    soundPlayers[this.playerIndex].replay(false);
-    addBullet(0, player.posX + (player.width - this.spriteFrames[this.shotCount[this.playerIndex]][0].getWidth()) / 2, player.posY + (player.height - this.spriteFrames[this.shotCount[this.playerIndex]][0].getHeight()) / 2, this.spriteFrames[this.shotCount[this.playerIndex]], player.direction, this.bulletSpeed[this.shotCount[this.playerIndex]], this.bulletLifetime[this.shotCount[this.playerIndex]], this.bulletDamage[this.shotCount[this.playerIndex]], 0, true, this.shotCount[this.playerIndex]);
+    soundPlayers[this.weapon].replay(false);
+    addBullet(0, player.posX + (player.width - this.bulletImages[this.shotCount[this.weapon]][0].getWidth()) / 2, player.posY + (player.height - this.bulletImages[this.shotCount[this.weapon]][0].getHeight()) / 2, this.bulletImages[this.shotCount[this.weapon]], player.direction, this.bulletSpeed[this.shotCount[this.weapon]], this.bulletLifetime[this.shotCount[this.weapon]], this.bulletDamage[this.shotCount[this.weapon]], 0, true, this.shotCount[this.weapon]);
   }
 
   /**
@@ -1824,7 +1822,7 @@ public class GameCanvas2
     }
     // A sprite with fires set shoots at the player every eighth frame.
     if ((this.frameTick % 8 == 0) && (sprite.fires != 0)) {
-      drawSprite(sprite);
+      fireAtPlayer(sprite);
     }
     if (sprite.moves != 0) {
       // When a diagonal move is blocked, its vertical part is tried first, then its horizontal
@@ -1885,7 +1883,7 @@ public class GameCanvas2
    * Closes the message and releases the script. A message opened over another message returns to
    * play, not to itself.
    */
-  private void toggleState()
+  private void closeMessage()
   {
     this.messageTicks = 0;
     this.messageBox = null;
@@ -2041,7 +2039,7 @@ public class GameCanvas2
       {
         h.printStackTrace();
       }
-      if (this.dialogMode == 1)
+      if (this.tutorialMode == 1)
       {
         drawImage2(g, itemImage, -10, 10);
         
@@ -2049,8 +2047,8 @@ public class GameCanvas2
         
       }
       drawImage2(g, hudBar, 0, panelWidth - hudBar.getHeight());
-      drawNumber(g, fontImage, this.shieldCount + "", 156, panelWidth - 22, 8, 0);
-      int m = this.countdown;
+      drawNumber(g, fontImage, this.strikeCount + "", 156, panelWidth - 22, 8, 0);
+      int m = this.lives;
       if (m > 3) {
         m = 0;
       }
@@ -2101,12 +2099,12 @@ public class GameCanvas2
       }
       g.setColor(0, 255, 0);
       // Scan lines dim the play field under the game-over text and the continue prompt.
-      if (((gameState == 17) && (this.countdown <= 0)) || (this.confirmMenu != null)) {
+      if (((gameState == 17) && (this.lives <= 0)) || (this.confirmMenu != null)) {
         for (int j = 0; j < screenHeight / 2; j++) {
           g.drawLine(0, j * 2, screenWidth, j * 2);
         }
       }
-      if ((gameState == 17) && (this.countdown <= 0))
+      if ((gameState == 17) && (this.lives <= 0))
       {
         for (int j = 0; j < panelWidth / 2; j++) {
           g.drawLine(0, j * 2, screenWidth, j * 2);
@@ -2164,10 +2162,10 @@ public class GameCanvas2
     return 0;
   }
 
-  public void handleDirection(int targetMap)
+  public void handleDirection(int keyDirection)
   {
     byte saveDir = player.direction;
-    player.applyPreset(targetMap);
+    player.applyPreset(keyDirection);
     int tileIndex = tileIndex(player.posX + player.offsetX + player.attackWidth / 2, player.posY + player.offsetY + player.attackHeight / 2);
     int recordIdx = findRecordIndex(tileIndex);
     // A tile script fires when the player's centre enters a target tile, and only while no script
@@ -2192,16 +2190,16 @@ public class GameCanvas2
         player.stepSize = 4;
       }
     }
-    if (targetMap <= 4)
+    if (keyDirection <= 4)
     {
-      player.moveDir = targetMap;
+      player.moveDir = keyDirection;
       if (canMoveSprite(player)) {
-        moveCamera(targetMap);
+        moveCamera(keyDirection);
       }
     }
     else
     {
-      player.moveDir = targetMap;
+      player.moveDir = keyDirection;
       // A diagonal is tried as its queued parts in turn, so the player still slides along a wall
       // that blocks one axis.
       for (int i = 0; i < player.turnTargets.length; i++)
@@ -2216,7 +2214,7 @@ public class GameCanvas2
     // Movement above used the key direction. The previous facing is restored so the turn below
     // changes it by at most one ring step per call.
     player.direction = saveDir;
-    if (player.direction == Sprite.mapIndexToDirection(targetMap)) {
+    if (player.direction == Sprite.mapIndexToDirection(keyDirection)) {
       return;
     }
     // turn one step along the direction ring, whichever way is shorter
@@ -2226,7 +2224,7 @@ public class GameCanvas2
       if (directionRing[i] == player.direction) {
         myIndex = i;
       }
-      if (directionRing[i] == Sprite.mapIndexToDirection(targetMap)) {
+      if (directionRing[i] == Sprite.mapIndexToDirection(keyDirection)) {
         targetIndex = i;
       }
     }
@@ -2719,7 +2717,7 @@ public class GameCanvas2
   }
 
   /**
-   * Shows up to four lines at once. The current state goes to returnState for toggleState, and the
+   * Shows up to four lines at once. The current state goes to returnState for closeMessage, and the
    * script is held until the message closes.
    */
   public void showMessage(String text, int duration, boolean clipping)
@@ -2755,7 +2753,7 @@ public class GameCanvas2
     this.mapData = null;
     this.pauseMenu = null;
     System.gc();
-    this.dialogMode = 0;
+    this.tutorialMode = 0;
     scriptLines.removeAllElements();
     stopMusic();
     initMenu();
@@ -2895,7 +2893,7 @@ public class GameCanvas2
   }
 
   /**
-   * Change RZ, SHA and AL only through here. rescueCount, shieldCount and alertLevel are copies
+   * Change RZ, SHA and AL only through here. rescueCount, strikeCount and weaponLevel are copies
    * kept in step by this method alone, and the HUD and fireWeapon read the copies.
    */
   private void setVariable(String name, int value)
@@ -2906,10 +2904,10 @@ public class GameCanvas2
       this.rescueCount = value;
     }
     if (name.compareTo("SHA") == 0) {
-      this.shieldCount = value;
+      this.strikeCount = value;
     }
     if (name.compareTo("AL") == 0) {
-      this.alertLevel = value;
+      this.weaponLevel = value;
     }
   }
 
@@ -2957,7 +2955,7 @@ public class GameCanvas2
       
       break;
     case '5': 
-      this.dialogMode = getIntArgument(line, 1);
+      this.tutorialMode = getIntArgument(line, 1);
       break;
     case '6': 
       loadScriptTarget(getArgument(line, 1));

@@ -14,14 +14,14 @@ public class ResourcePack
 {
   static ResourcePack instance = null;
   private int fileSize;
-  private int dataSize;
+  private int tableSize;
   private int entryCount;
   private byte[] data;
   private byte[][] entryData;
   public int[] entryOffsets;
   private short[] entryLengths;
   private static final int HEADER_SIZE = 12;
-  public static final byte[] MAGIC_PLAIN = { 10, 11, 12, 33 };
+  public static final byte[] MAGIC_LZSS = { 10, 11, 12, 33 };
   public static final byte[] MAGIC_COMPRESSED = { 10, 11, 12, 46 };
   
   public static void loadPack()
@@ -39,7 +39,7 @@ public class ResourcePack
         int index = instance.indexOf(entryName);
         // An inner pack sits at 12 + outer table size + entry offset; a 300-byte table and offset
         // 1000 skip 1312 bytes. loadPack must have run first.
-        offset = 12 + instance.dataSize + instance.entryOffsets[index];
+        offset = HEADER_SIZE + instance.tableSize + instance.entryOffsets[index];
       }
       DataInputStream in = new DataInputStream("o".getClass().getResourceAsStream("/data.pak"));
       in.skipBytes(offset);
@@ -49,19 +49,19 @@ public class ResourcePack
       fileSize = readInt(intData);
       
       in.readFully(intData);
-      dataSize = readInt(intData);
+      tableSize = readInt(intData);
       
       in.readFully(intData);
       entryCount = readInt(intData);
       
-      byte[] byteData = new byte[dataSize];
+      byte[] byteData = new byte[tableSize];
       in.readFully(byteData);
       entryData = new byte[entryCount][];
       entryOffsets = new int[entryCount];
       entryLengths = new short[entryCount];
       
       new String(byteData);
-      int droneCount = 0;
+      int entryIndex = 0;
       int lastEntryEndIndex = 0;
       int currentOffset = 0;
       int entryNameLength = 0;
@@ -74,24 +74,24 @@ public class ResourcePack
         if (((byteData[i] == 13) || (i == byteData.length - 1)) && (i - lastEntryEndIndex - 4 > 0))
         {
           // Cast to short, so an entry over 32767 bytes comes out negative.
-          entryLengths[droneCount] = ((short)(byteData[lastEntryEndIndex] << 24 | byteData[(lastEntryEndIndex + 1)] << 16 | byteData[(lastEntryEndIndex + 2)] << 8 | byteData[(lastEntryEndIndex + 3)] & 0xFF));
+          entryLengths[entryIndex] = ((short)(byteData[lastEntryEndIndex] << 24 | byteData[(lastEntryEndIndex + 1)] << 16 | byteData[(lastEntryEndIndex + 2)] << 8 | byteData[(lastEntryEndIndex + 3)] & 0xFF));
           
-          entryOffsets[droneCount] = currentOffset;
-          currentOffset += entryLengths[droneCount];
+          entryOffsets[entryIndex] = currentOffset;
+          currentOffset += entryLengths[entryIndex];
           int byteLength = i - lastEntryEndIndex - 4;
-          entryData[droneCount] = new byte[byteLength];
+          entryData[entryIndex] = new byte[byteLength];
           for (int j = 0; j < byteLength; j++) {
-            entryData[droneCount][j] = byteData[(lastEntryEndIndex + 4 + j)];
+            entryData[entryIndex][j] = byteData[(lastEntryEndIndex + 4 + j)];
           }
           lastEntryEndIndex = i + 1;
-          droneCount++;
+          entryIndex++;
         }
       }
       if (isInnerPack)
       {
         // Only an inner pack reads its data block; the outer pack keeps just the table for
         // locating inner packs.
-        data = new byte[fileSize - dataSize - 12];
+        data = new byte[fileSize - tableSize - HEADER_SIZE];
         in.readFully(data);
       }
       in.close();
@@ -171,28 +171,28 @@ public class ResourcePack
     int index = indexOf(entryName);
     byte[] entry = new byte[entryLengths[index]];
     System.arraycopy(data, entryOffsets[index], entry, 0, entry.length);
-    boolean uncompressed = true;
+    boolean compressed = true;
     ByteArrayInputStream bais = new ByteArrayInputStream(entry);
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     try
     {
-      // Decoding runs only when all four bytes equal MAGIC_PLAIN, returning what follows them
+      // Decoding runs only when all four bytes equal MAGIC_LZSS, returning what follows them
       // decoded; any other entry comes back raw, header included.
       byte[] magic = new byte[4];
       bais.read(magic);
       for (int i = 2; i >= 0; i--) {
-        if (magic[i] != MAGIC_PLAIN[i]) {
-          uncompressed = false;
+        if (magic[i] != MAGIC_LZSS[i]) {
+          compressed = false;
         }
       }
-      if ((uncompressed) && (magic[3] != MAGIC_PLAIN[3])) {
+      if ((compressed) && (magic[3] != MAGIC_LZSS[3])) {
         if (magic[3] == MAGIC_COMPRESSED[3]) {
-          uncompressed = false;
+          compressed = false;
         } else {
-          uncompressed = false;
+          compressed = false;
         }
       }
-      if (uncompressed)
+      if (compressed)
       {
         decompress(bais, baos, 0, 1);
         entry = baos.toByteArray();

@@ -198,7 +198,7 @@ public class PlayTest
     waitForPlay();
     die();
     Handset.waitForState(11);
-    assertEquals("a life lost", 1, Handset.getInt(game, "countdown"));
+    assertEquals("a life lost", 1, Handset.getInt(game, "lives"));
     die();
     Handset.waitForState(19);
     Handset.press(Handset.FIRE);

@@ -95,7 +95,7 @@ public class RulesTest
   }
 
   @Test
-  public void resourcePackReadsEntriesAndDecodesPlainMagic() throws Exception
+  public void resourcePackReadsEntriesAndDecodesLzssMagic() throws Exception
   {
     Object pack = Handset.get(game, "commonPack");
     assertTrue((Integer) Handset.call(pack, "indexOf", "/x.b1t") >= 0);
@@ -112,10 +112,10 @@ public class RulesTest
     assertEquals("ababab", out.toString());
 
     Object copy = Handset.gameClass("ResourcePack").getConstructor(String.class, boolean.class).newInstance("/co.pak", true);
-    byte[] plain = {10, 11, 12, 33, 3, 'a', 'b', (byte) 0xEE, (byte) 0xF1};
+    byte[] lzssEntry = {10, 11, 12, 33, 3, 'a', 'b', (byte) 0xEE, (byte) 0xF1};
     byte[] other = {10, 11, 12, 46, 3, 'a', 'b', (byte) 0xEE, (byte) 0xF1};
     byte[] data = new byte[18];
-    System.arraycopy(plain, 0, data, 0, 9);
+    System.arraycopy(lzssEntry, 0, data, 0, 9);
     System.arraycopy(other, 0, data, 9, 9);
     Handset.set(copy, "data", data);
     Handset.set(copy, "entryData", new byte[][] {"p".getBytes(), "o".getBytes()});

@@ -18,11 +18,11 @@ public class TutorialTest
     Handset.waitFor("the player placed", () -> Handset.state() == 11);
     Object player = Handset.get(game, "player");
     Handset.waitFor("the script walking the player", () -> Handset.getInt(player, "posX") > 40);
-    assertEquals("tutorial mode", 1, Handset.getInt(game, "dialogMode"));
+    assertEquals("tutorial mode", 1, Handset.getInt(game, "tutorialMode"));
     Handset.press(Handset.SOFT_LEFT);
     assertNull("keys other than # are ignored", Handset.get(game, "pauseMenu"));
     Handset.press(Handset.POUND);
     assertEquals(101, Handset.state());
-    assertEquals(0, Handset.getInt(game, "dialogMode"));
+    assertEquals(0, Handset.getInt(game, "tutorialMode"));
   }
 }
