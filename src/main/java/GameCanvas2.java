@@ -753,7 +753,7 @@ public class GameCanvas2
           if (this.continueCredits > 0)
           {
             this.confirmMenu = new ItemGrid(null, YES_NO, 0, 0, 2, 1, 50);
-            this.confirmMenu.originY = (panelWidth - this.confirmMenu.getHeight2() - 50);
+            this.confirmMenu.originY = (panelWidth - this.confirmMenu.getHeight() - 50);
             this.confirmMenu.centerX();
             this.confirmMenu.show();
             gameState = 19;
@@ -831,7 +831,7 @@ public class GameCanvas2
     return totalWidth;
   }
 
-  public static void drawImage2(Graphics g, Image img, int x, int y)
+  public static void drawImage(Graphics g, Image img, int x, int y)
   {
     if (img != null) {
       g.drawImage(img, x, y, 20);
@@ -1365,7 +1365,7 @@ public class GameCanvas2
     this.emptyTile = (getTileLayer(0, 0, 0) - 1);
     for (int i = 0; i < this.chunkSize; i++) {
       for (int j = 0; j < this.chunkSize; j++) {
-        drawImage2(g, this.tiles[this.emptyTile], i * this.tileW, j * this.tileH);
+        drawImage(g, this.tiles[this.emptyTile], i * this.tileW, j * this.tileH);
       }
     }
     this.tileset = tilesetFile;
@@ -1943,7 +1943,7 @@ public class GameCanvas2
     case 101: 
       g.setColor(255, 255, 255);
       g.drawImage(menuBackground, 0, 0, 20);
-      drawImage2(g, titleLogo, (screenWidth - titleLogo.getWidth()) / 2, panelWidth - titleLogo.getHeight() - 2);
+      drawImage(g, titleLogo, (screenWidth - titleLogo.getWidth()) / 2, panelWidth - titleLogo.getHeight() - 2);
       drawOutlinedString(g, this.mainMenu.captions[this.mainMenu.getCursor()], (screenWidth - stringWidth(this.mainMenu.captions[this.mainMenu.getCursor()], MENU_FONT)) / 2, 170 + (22 - lineHeight) / 2, 0, 16777215);
       break;
     case 100: 
@@ -1964,7 +1964,7 @@ public class GameCanvas2
         g.drawLine(0, i * 2, screenWidth, i * 2);
       }
       g.setColor(16777215);
-      drawImage2(g, itemImage, (screenWidth - itemImage.getWidth()) / 2, (panelWidth - itemImage.getHeight()) / 2);
+      drawImage(g, itemImage, (screenWidth - itemImage.getWidth()) / 2, (panelWidth - itemImage.getHeight()) / 2);
       int textWidth = stringWidth(LOADING_TEXTS[(this.frameTick % 3)], MENU_FONT);
       g.drawString(LOADING_TEXTS[(this.frameTick % 3)], (screenWidth - textWidth) / 2, (panelWidth - 20) / 2, 20);
       
@@ -1983,7 +1983,7 @@ public class GameCanvas2
           g.fillRect(0, 0, screenWidth, screenHeight);
           for (int j = getTileStartY(); j < getTileStartY() + getVisibleTilesY(); j += this.chunkSize) {
             for (int k = getTileStartX(); k < getTileStartX() + getVisibleTilesX(); k += this.chunkSize) {
-              drawImage2(g, this.mapImage, k * this.tileW + this.scrollX, j * this.tileH + this.scrollY);
+              drawImage(g, this.mapImage, k * this.tileW + this.scrollX, j * this.tileH + this.scrollY);
             }
           }
           for (int j = getTileStartY(); j < getTileStartY() + getVisibleTilesY(); j++) {
@@ -1991,10 +1991,10 @@ public class GameCanvas2
               if ((j < this.mapRows) && (k < this.mapCols) && (j >= 0) && (k >= 0))
               {
                 if ((getTileLayer(k, j, 0) != 0) && (getTileLayer(k, j, 0) - 1 != this.emptyTile)) {
-                  drawImage2(g, this.tiles[(getTileLayer(k, j, 0) - 1)], k * this.tileW + this.scrollX, j * this.tileH + this.scrollY);
+                  drawImage(g, this.tiles[(getTileLayer(k, j, 0) - 1)], k * this.tileW + this.scrollX, j * this.tileH + this.scrollY);
                 }
                 if (getTileLayer(k, j, 1) > 0) {
-                  drawImage2(g, this.tiles[(getTileLayer(k, j, 1) - 1)], k * this.tileW + this.scrollX, j * this.tileH + this.scrollY);
+                  drawImage(g, this.tiles[(getTileLayer(k, j, 1) - 1)], k * this.tileW + this.scrollX, j * this.tileH + this.scrollY);
                 }
               }
             }
@@ -2020,13 +2020,13 @@ public class GameCanvas2
             if (effectFrames[j].length > 1) {
               img = effectFrames[j][indexOfDirection(effectDir[j])];
             }
-            drawImage2(g, img, effectX[j] + this.scrollX, effectY[j] + this.scrollY);
+            drawImage(g, img, effectX[j] + this.scrollX, effectY[j] + this.scrollY);
           }
         }
         for (int j = 0; j < maxExplosions; j++) {
           if (explosionActive[j])
           {
-            drawImage2(g, bombFrames[explosionFrame[j]], explosionX[j] + this.scrollX, explosionY[j] + this.scrollY);
+            drawImage(g, bombFrames[explosionFrame[j]], explosionX[j] + this.scrollX, explosionY[j] + this.scrollY);
             // Explosions advance one frame per paint, not per game tick.
             explosionFrame[j] += 1;
             if (explosionFrame[j] >= bombFrames.length) {
@@ -2041,12 +2041,12 @@ public class GameCanvas2
       }
       if (this.tutorialMode == 1)
       {
-        drawImage2(g, itemImage, -10, 10);
+        drawImage(g, itemImage, -10, 10);
         
         drawOutlinedString(g, MENU_ITEMS[1], (itemImage.getWidth() - 10 - stringWidth(MENU_ITEMS[1], MENU_FONT)) / 2, 10 + (itemImage.getHeight() - lineHeight) / 2, 0, 16777215);
         
       }
-      drawImage2(g, hudBar, 0, panelWidth - hudBar.getHeight());
+      drawImage(g, hudBar, 0, panelWidth - hudBar.getHeight());
       drawNumber(g, fontImage, this.strikeCount + "", 156, panelWidth - 22, 8, 0);
       int m = this.lives;
       if (m > 3) {
@@ -2074,7 +2074,7 @@ public class GameCanvas2
       }
       int originX = screenWidth - minimap.getWidth() + 2;
       int originY = 6;
-      drawImage2(g, minimapBorder, originX, originY);
+      drawImage(g, minimapBorder, originX, originY);
       g.setColor(16711680);
       for (int i = 1; i < sprites.size(); i++) {
         try
@@ -2093,9 +2093,9 @@ public class GameCanvas2
       g.setColor(255);
       g.fillRect(player.screenX / this.tileW * 2 + originX, player.screenY / this.tileH * 2 + originY, 2, 2);
       
-      drawImage2(g, minimap, screenWidth - minimap.getWidth() - 2, 2);
+      drawImage(g, minimap, screenWidth - minimap.getWidth() - 2, 2);
       if ((this.flashActive) && (gameState == 11)) {
-        drawImage2(g, flashImage, (screenWidth - flashImage.getWidth()) / 2, screenHeight - this.flashOffset);
+        drawImage(g, flashImage, (screenWidth - flashImage.getWidth()) / 2, screenHeight - this.flashOffset);
       }
       g.setColor(0, 255, 0);
       // Scan lines dim the play field under the game-over text and the continue prompt.
@@ -2145,7 +2145,7 @@ public class GameCanvas2
     case 14: 
       if (this.messageBox != null) {
         g.setColor(0);
-        g.fillRect(0, this.messageBox.originY - 5, screenWidth, this.messageBox.getHeight2());
+        g.fillRect(0, this.messageBox.originY - 5, screenWidth, this.messageBox.getHeight());
         this.messageBox.paint(g);
       }
       break;

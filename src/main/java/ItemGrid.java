@@ -47,10 +47,10 @@ public class ItemGrid {
         if (this.captions == null) captionLen = 0; else captionLen = this.captions.length;
         initLayout(captionLen, x, y, rows, gridCols);
         // This must come after initLayout, which resets cellWidth to 35. wrapText below measures
-        // against getWidth2(), so it needs the final width.
+        // against getWidth(), so it needs the final width.
         this.cellWidth = cellWidth;
         if(title!=null)
-            titleLines=GameCanvas2.wrapText(title, getWidth2()-16-7);
+            titleLines=GameCanvas2.wrapText(title, getWidth()-16-7);
         reset();
         show();
     }
@@ -67,11 +67,11 @@ public class ItemGrid {
     }
 
     public void centerX() {
-        originX = (GameCanvas.screenWidth-getWidth2())/2;
+        originX = (GameCanvas.screenWidth-getWidth())/2;
     }
 
     public void centerY() {
-        originY = (GameCanvas.screenHeight-getHeight2())/2;
+        originY = (GameCanvas.screenHeight-getHeight())/2;
     }
 
     public void setCellBounds(int[] x, int[] y, int[] w, int[] h) {
@@ -79,13 +79,13 @@ public class ItemGrid {
     }
 
     /* Tra ve do rong cua table chua item */
-    public int getWidth2() {
+    public int getWidth() {
        // Adds 8 pixels of border, e.g. 35*3 + 8 = 113.
        return (cellWidth*columns) + 8;
     }
 
     /* Tra ve do cao cua table chua item */
-    public int getHeight2() {
+    public int getHeight() {
         int captionHeight = 0;
         if(titleLines!=null)captionHeight=22*titleLines.length;
         // Allows 22 pixels per title line plus 22 of margin, e.g. 2 lines with 4 rows of 20 gives
@@ -165,7 +165,7 @@ public class ItemGrid {
         // The clip is inset 3 pixels inside the frame. The reset at the end of paint keeps it from
         // affecting later drawing.
         if (clipping)
-            g.setClip(originX+3, originY+3, getWidth2()-6, getHeight2()-6);
+            g.setClip(originX+3, originY+3, getWidth()-6, getHeight()-6);
 
 
         int dx = arcRadius/2+shadowSpace;
@@ -185,7 +185,7 @@ public class ItemGrid {
                         g.setColor(0);
                         g.fillRect(x + dx+5, y+captionHeight-scrollOffset+5, cellWidth-gap, cellHeight-gap);
                         if (images[imageIndex]!=null)
-                            GameCanvas2.drawImage2(g, images[imageIndex], x+dx+5, y+captionHeight-scrollOffset+5+
+                            GameCanvas2.drawImage(g, images[imageIndex], x+dx+5, y+captionHeight-scrollOffset+5+
                                     (cellHeight-images[imageIndex].getHeight()-1)/2);
                         
                         if ((cursor == imageIndex) && (focused==this)) {
@@ -198,7 +198,7 @@ public class ItemGrid {
                     }
                     else {
                         if (images[imageIndex]!=null)
-                            GameCanvas2.drawImage2(g, images[imageIndex], cellX[r]+(cellW[r]-images[imageIndex].getWidth()-1)/2+1, cellY[r]+(cellH[r]-images[imageIndex].getHeight())/2+1);
+                            GameCanvas2.drawImage(g, images[imageIndex], cellX[r]+(cellW[r]-images[imageIndex].getWidth()-1)/2+1, cellY[r]+(cellH[r]-images[imageIndex].getHeight())/2+1);
 
                         if ((cursor == imageIndex) && (focused==this)) {
                             if (flashing) {
@@ -223,7 +223,7 @@ public class ItemGrid {
                         captionCol = 0xffffff;
                         // The cursor image is only drawn behind captions of at most 4 characters.
                         if(captions[r*columns+c].length()<=4){
-                            GameCanvas2.drawImage2(g, cursorImage, x+dx+dx1+(GameCanvas2.stringWidth(captions[r*columns+c], GameCanvas2.MENU_FONT)-cursorImage.getWidth()+28)/2
+                            GameCanvas2.drawImage(g, cursorImage, x+dx+dx1+(GameCanvas2.stringWidth(captions[r*columns+c], GameCanvas2.MENU_FONT)-cursorImage.getWidth()+28)/2
                                     ,
                                 y + captionHeight-scrollOffset+(cursorImage.getHeight()-GameCanvas2.MENU_FONT.getHeight())/2+GameCanvas.startLevel);
                         }

@@ -200,7 +200,7 @@ public class Sprite
         if (frameIndex >= frames.length) {
           frameIndex = (frames.length - 1);
         }
-        GameCanvas2.drawImage2(g, frames[frameIndex], x + xOffset, y + yOffset);
+        GameCanvas2.drawImage(g, frames[frameIndex], x + xOffset, y + yOffset);
         
         break;
       case 1: 
@@ -330,7 +330,7 @@ public class Sprite
           imageIndex = 3;
         }
         // Each direction has its own image; y bobs one pixel with the parity of animTick.
-        GameCanvas2.drawImage2(g, frames[imageIndex], x + xOffset, y + yOffset + (int)(animTick % 2L));
+        GameCanvas2.drawImage(g, frames[imageIndex], x + xOffset, y + yOffset + (int)(animTick % 2L));
         
         break;
       }
