@@ -37,12 +37,12 @@ public class GameCanvas
    * Canvas defines no negative key codes; these depend on the handset.
    */
   public static final int KEY_UP = -1;
-  public static final int KEY_SOFT_RIGHT = -6;
-  public static final int KEY_DOWN = -2;
-  public static final int KEY_FIRE = -5;
-  public static final int KEY_BACK = -20;
-  public static final int KEY_MENU = -22;
-  public static final int KEY_SELECT = -21;
+  public static final int KEY_DOWN = -6;
+  public static final int KEY_LEFT = -2;
+  public static final int KEY_RIGHT = -5;
+  public static final int KEY_SELECT = -20;
+  public static final int KEY_SOFT_RIGHT = -22;
+  public static final int KEY_SOFT_LEFT = -21;
   
   public static boolean soundEnabled = true;
   

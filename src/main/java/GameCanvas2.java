@@ -323,7 +323,7 @@ public class GameCanvas2
     mainPack = new ResourcePack("/ma.pak", true);
     splashImage = mainPack.getImage("/mo.i");
     startDelay = 30;
-    gameState = 100;
+    gameState = STATE_SPLASH;
     frameDelay = 100;
     gameThread = new Thread(this);
     gameThread.start();
@@ -398,7 +398,7 @@ public class GameCanvas2
 
   public void showHighScores()
   {
-    gameState = 20;
+    gameState = STATE_HIGH_SCORES;
   }
 
   public void initMenu()
@@ -419,7 +419,7 @@ public class GameCanvas2
     this.mainMenu.alignment = 1;
     ItemGrid.cursorImage = itemImage;
     this.menuIndex = 0;
-    gameState = 101;
+    gameState = STATE_MAIN_MENU;
   }
 
   private void allocateSpriteArrays()
@@ -627,7 +627,7 @@ public class GameCanvas2
     // resets.
     if (player.health <= 0)
     {
-      gameState = 17;
+      gameState = STATE_ENDING;
       this.frameTick = 0;
       this.shotCount[1] = 1;
       setVariable("RZ", 0);
@@ -640,7 +640,7 @@ public class GameCanvas2
     player.frameCounter = 0L;
     player.health = player.maxHealth;
     setVariable("SHA", 3);
-    gameState = 11;
+    gameState = STATE_PLAY;
   }
 
   public void showNameInput()
@@ -720,15 +720,15 @@ public class GameCanvas2
       this.frameTick += 1;
       switch (gameState)
       {
-      case 11: 
+      case STATE_PLAY: 
         updateGame();
         refreshScreen();
         break;
-      case 13: 
-      case 18: 
+      case STATE_LOADING: 
+      case STATE_PAUSED: 
         refreshScreen();
         break;
-      case 14: 
+      case STATE_MESSAGE: 
         // Time advances in frameDelay steps, so a 1000 ms message lasts 10 frames at 100 ms.
         this.messageTicks += frameDelay;
         if (this.messageBox != null) {
@@ -739,7 +739,7 @@ public class GameCanvas2
         }
         repaintRegion(0, 0, screenWidth, screenHeight);
         break;
-      case 17: 
+      case STATE_ENDING: 
         // While lives stays above 0 after this decrement, resetPlayer respawns at once and
         // returns to state 11. From 2, the first death respawns and the second ends play. After a continue (3) there are two more respawns.
         this.lives -= 1;
@@ -756,7 +756,7 @@ public class GameCanvas2
             this.confirmMenu.originY = (panelWidth - this.confirmMenu.getHeight() - 50);
             this.confirmMenu.centerX();
             this.confirmMenu.show();
-            gameState = 19;
+            gameState = STATE_CONFIRM;
           }
           else
           {
@@ -765,29 +765,29 @@ public class GameCanvas2
         }
         repaintRegion(0, 0, screenWidth, screenHeight);
         break;
-      case 21: 
+      case STATE_MISSION_DONE: 
         // The mission summary shows for about 25 frames, with the mission's rescue count, then the
         // loading screen while the held script resumes.
         if (this.frameTick > 25)
         {
           setVariable("RZ", 0);
-          gameState = 13;
-          scriptState = 3;
+          gameState = STATE_LOADING;
+          scriptState = SCRIPT_RUN;
         }
         refreshScreen();
         break;
-      case 22: 
+      case STATE_TIMED: 
         updateGame();
         // This timed phase is started by script command 'R'. The script stays held until
         // timerLimit milliseconds pass.
         if (System.currentTimeMillis() - this.timerStart >= this.timerLimit)
         {
-          gameState = 11;
-          scriptState = 3;
+          gameState = STATE_PLAY;
+          scriptState = SCRIPT_RUN;
         }
         refreshScreen();
         break;
-      case 100: 
+      case STATE_SPLASH: 
         // commonPack must load at tick 10, before initMenu after tick 45, which takes itemImage
         // from it.
         if (this.frameTick == 10) {
@@ -802,12 +802,12 @@ public class GameCanvas2
         }
         repaint();
         break;
-      case 101: 
+      case STATE_MAIN_MENU: 
         this.mainMenu.show();
         repaint();
         serviceRepaints();
         break;
-      case 102: 
+      case STATE_HELP: 
         this.helpPanel.advanceScroll();
         repaint();
       }
@@ -1072,13 +1072,13 @@ public class GameCanvas2
     this.weapon = 1;
     this.scrollY = 0;
     this.scrollX = 0;
-    gameState = 13;
+    gameState = STATE_LOADING;
     refreshScreen();
     // Variables must exist before the start script runs, because its lines and setVariable below
     // look them up.
     loadStartup();
     runScript(commonPack, scriptFile);
-    scriptState = 3;
+    scriptState = SCRIPT_RUN;
     setVariable("SHA", 3);
     this.fireHeld = false;
     this.spareFlagA = false;
@@ -1235,7 +1235,7 @@ public class GameCanvas2
    */
   public void loadLevelFile(String levelFile)
   {
-    gameState = 13;
+    gameState = STATE_LOADING;
     this.levelName = levelFile;
     clearTileImages();
     levelPack = null;
@@ -1313,7 +1313,7 @@ public class GameCanvas2
 
   public boolean loadMap(String mapFile, String tilesetFile)
   {
-    scriptState = 4;
+    scriptState = SCRIPT_HELD;
     this.scrollY = (this.scrollX = 0);
     this.tutorialMode = 0;
     this.previousFile = this.currentFile;
@@ -1373,7 +1373,7 @@ public class GameCanvas2
     // partly shown tile.
     this.visibleCols = (screenWidth / this.tileW);
     this.visibleRows = (screenHeight / this.tileH);
-    scriptState = 3;
+    scriptState = SCRIPT_RUN;
     return true;
   }
 
@@ -1414,7 +1414,7 @@ public class GameCanvas2
 
   public static boolean isConfirmKey(int keyCode)
   {
-    if ((keyCode == -22) || (keyCode == 53) || (keyCode == -20)) {
+    if ((keyCode == KEY_SOFT_RIGHT) || (keyCode == KEY_NUM5) || (keyCode == KEY_SELECT)) {
       return true;
     }
     return false;
@@ -1428,52 +1428,52 @@ public class GameCanvas2
     if (this.inputLocked) {
       return;
     }
-    if (keyCode == 35) {
+    if (keyCode == KEY_POUND) {
       this.poundHeld = true;
     }
     switch (gameState)
     {
-    case 18: 
+    case STATE_PAUSED: 
       this.pauseMenu.handleKey(keyCode);
-      if (keyCode == -21)
+      if (keyCode == KEY_SOFT_LEFT)
       {
         this.pauseMenu = null;
-        gameState = 11;
+        gameState = STATE_PLAY;
       }
       break;
-    case 19: 
+    case STATE_CONFIRM: 
       this.confirmMenu.handleKey(keyCode);
       refreshScreen();
       break;
-    case 20: 
-      gameState = 101;
+    case STATE_HIGH_SCORES: 
+      gameState = STATE_MAIN_MENU;
       break;
-    case 14: 
-      if (keyCode == -21)
+    case STATE_MESSAGE: 
+      if (keyCode == KEY_SOFT_LEFT)
       {
         this.messageTicks = 0;
         this.messageBox = null;
         System.gc();
-        scriptState = 3;
+        scriptState = SCRIPT_RUN;
         loadTileset(this.tileset);
-        gameState = 11;
+        gameState = STATE_PLAY;
       }
       break;
-    case 101: 
-      if (keyCode == -2) {
-        keyCode = -1;
+    case STATE_MAIN_MENU: 
+      if (keyCode == KEY_LEFT) {
+        keyCode = KEY_UP;
       }
-      if (keyCode == -5) {
-        keyCode = -6;
+      if (keyCode == KEY_RIGHT) {
+        keyCode = KEY_DOWN;
       }
       this.mainMenu.handleKey(keyCode);
       this.menuIndex = this.mainMenu.getCursor();
       // The selection cases follow MENU_ITEMS order.
       switch (keyCode)
       {
-      case -22: 
-      case -20: 
-      case 53: 
+      case KEY_SOFT_RIGHT: 
+      case KEY_SELECT: 
+      case KEY_NUM5: 
         switch (this.menuIndex)
         {
         case 0: 
@@ -1493,10 +1493,10 @@ public class GameCanvas2
           String[] helpLines = wrapText(HELP_TEXT[0], screenWidth - 20);
           this.helpPanel = new ItemGrid(null, helpLines, -2, 5, 10, 1, screenWidth);
           this.helpPanel.interactive = false;
-          this.helpPanel.shadowColor = 16777215;
+          this.helpPanel.shadowColor = COLOR_WHITE;
           this.helpPanel.bordered = false;
           this.helpPanel.clipping = true;
-          gameState = 102;
+          gameState = STATE_HELP;
           break;
         }
         repaint();
@@ -1504,39 +1504,37 @@ public class GameCanvas2
       }
       refreshScreen();
       break;
-    case 12: 
-      scriptState = 3;
-      gameState = 11;
+    case STATE_RESUME: 
+      scriptState = SCRIPT_RUN;
+      gameState = STATE_PLAY;
       break;
-    case 11: 
+    case STATE_PLAY: 
       switch (keyCode)
       {
-      // Digits arrive as their character codes: 50, 52, 54 and 56 are '2', '4', '6' and '8', and
-      // 53 is '5'. 42 is '*' and 35 is '#'.
-      case 56: 
-      case -6: 
+      case KEY_NUM8: 
+      case KEY_DOWN: 
         this.key8Held = true;
         break;
-      case 50: 
-      case -1: 
+      case KEY_NUM2: 
+      case KEY_UP: 
         this.key2Held = true;
         break;
-      case 52: 
-      case -2: 
+      case KEY_NUM4: 
+      case KEY_LEFT: 
         this.key4Held = true;
         break;
-      case 54: 
-      case -5: 
+      case KEY_NUM6: 
+      case KEY_RIGHT: 
         this.key6Held = true;
         break;
-      case 53: 
+      case KEY_NUM5: 
       case 8: 
-      case -20: 
+      case KEY_SELECT: 
         this.fireHeld = true;
         return;
-      case -22: 
+      case KEY_SOFT_RIGHT: 
       // Starts the air strike, spending one SHA. A press while one is running does nothing.
-      case 42: 
+      case KEY_STAR: 
         if ((!this.flashActive) && (getVariable("SHA") > 0))
         {
           this.flashOffset = 0;
@@ -1544,7 +1542,7 @@ public class GameCanvas2
           setVariable("SHA", getVariable("SHA") - 1);
         }
         break;
-      case -21: 
+      case KEY_SOFT_LEFT: 
         String[] pauseItems = new String[SOUND_MENU.length];
         for (int i = 0; i < SOUND_MENU.length; i++) {
           pauseItems[i] = SOUND_MENU[i];
@@ -1554,21 +1552,21 @@ public class GameCanvas2
         this.pauseMenu.centerY();
         this.pauseMenu.centerX();
         this.pauseMenu.show();
-        gameState = 18;
+        gameState = STATE_PAUSED;
       }
       handleInput();
       break;
-    case 102: 
+    case STATE_HELP: 
       this.helpPanel.handleKey(keyCode);
       if (isConfirmKey(keyCode))
       {
         this.mainMenu.show();
-        gameState = 101;
+        gameState = STATE_MAIN_MENU;
       }
-      if (keyCode == -21)
+      if (keyCode == KEY_SOFT_LEFT)
       {
         this.helpPanel = null;
-        gameState = 101;
+        gameState = STATE_MAIN_MENU;
       }
       repaint();
     }
@@ -1579,44 +1577,44 @@ public class GameCanvas2
     this.fireTicks = 0;
     switch (keyCode)
     {
-    case 35: 
+    case KEY_POUND: 
       this.poundHeld = false;
       break;
     case 8: 
-    case 53: 
-    case -20: 
+    case KEY_NUM5: 
+    case KEY_SELECT: 
       this.fireHeld = false;
       break;
-    case 42: 
+    case KEY_STAR: 
       this.starHeld = false;
       break;
     // Releasing '1', '7', '3' or '9' clears both flags of that corner.
-    case 49: 
+    case KEY_NUM1: 
       this.key2Held = (this.key4Held = false);
       break;
-    case 55: 
+    case KEY_NUM7: 
       this.key8Held = (this.key4Held = false);
       break;
-    case 51: 
+    case KEY_NUM3: 
       this.key6Held = (this.key2Held = false);
       break;
-    case 57: 
+    case KEY_NUM9: 
       this.key8Held = (this.key6Held = false);
       break;
-    case 56: 
-    case -6: 
+    case KEY_NUM8: 
+    case KEY_DOWN: 
       this.key8Held = false;
       break;
-    case 50: 
-    case -1: 
+    case KEY_NUM2: 
+    case KEY_UP: 
       this.key2Held = false;
       break;
-    case 52: 
-    case -2: 
+    case KEY_NUM4: 
+    case KEY_LEFT: 
       this.key4Held = false;
       break;
-    case 54: 
-    case -5: 
+    case KEY_NUM6: 
+    case KEY_RIGHT: 
       this.key6Held = false;
     }
   }
@@ -1629,9 +1627,9 @@ public class GameCanvas2
   {
     if (this.tutorialMode == 1)
     {
-      if (keyCode == 35)
+      if (keyCode == KEY_POUND)
       {
-        scriptState = 5;
+        scriptState = SCRIPT_DONE;
         scriptLines.removeAllElements();
         resetGame();
       }
@@ -1700,7 +1698,7 @@ public class GameCanvas2
         break;
       case 2: 
         this.pauseMenu = null;
-        gameState = 11;
+        gameState = STATE_PLAY;
         break;
       }
     }
@@ -1887,9 +1885,9 @@ public class GameCanvas2
   {
     this.messageTicks = 0;
     this.messageBox = null;
-    scriptState = 3;
+    scriptState = SCRIPT_RUN;
     if (gameState == this.returnState) {
-      gameState = 11;
+      gameState = STATE_PLAY;
     } else {
       gameState = this.returnState;
     }
@@ -1922,35 +1920,35 @@ public class GameCanvas2
     g.setFont(MENU_FONT);
     switch (gameState)
     {
-    case 102: 
-      g.setColor(0);
+    case STATE_HELP: 
+      g.setColor(COLOR_BLACK);
       g.fillRect(0, 0, screenWidth, panelWidth);
       this.helpPanel.paint(g);
       break;
-    case 20: 
-      g.setColor(0);
+    case STATE_HIGH_SCORES: 
+      g.setColor(COLOR_BLACK);
       g.fillRect(0, 0, screenWidth, panelWidth);
-      drawOutlinedString(g, " 姓名            得分", 10, 10, 0, 16776960);
-      drawOutlinedString(g, "-------------------------------", 0, 30, 0, 65280);
+      drawOutlinedString(g, SCORE_HEADER, 10, 10, COLOR_BLACK, COLOR_YELLOW);
+      drawOutlinedString(g, SEPARATOR, 0, 30, COLOR_BLACK, 65280);
       // Scores are reread every time this screen paints.
       HighScores hs = new HighScores("X", 5, 100);
       for (int i = 0; i < 5; i++)
       {
-        drawOutlinedString(g, hs.names[i], 15, 45 + i * 25, 0, 16777215);
-        drawOutlinedString(g, hs.scores[i] + "", 10 + screenWidth / 3 * 2, 45 + i * 25, 0, 16777215);
+        drawOutlinedString(g, hs.names[i], 15, 45 + i * 25, COLOR_BLACK, COLOR_WHITE);
+        drawOutlinedString(g, hs.scores[i] + "", 10 + screenWidth / 3 * 2, 45 + i * 25, COLOR_BLACK, COLOR_WHITE);
       }
       break;
-    case 101: 
+    case STATE_MAIN_MENU: 
       g.setColor(255, 255, 255);
       g.drawImage(menuBackground, 0, 0, 20);
       drawImage(g, titleLogo, (screenWidth - titleLogo.getWidth()) / 2, panelWidth - titleLogo.getHeight() - 2);
-      drawOutlinedString(g, this.mainMenu.captions[this.mainMenu.getCursor()], (screenWidth - stringWidth(this.mainMenu.captions[this.mainMenu.getCursor()], MENU_FONT)) / 2, 170 + (22 - lineHeight) / 2, 0, 16777215);
+      drawOutlinedString(g, this.mainMenu.captions[this.mainMenu.getCursor()], (screenWidth - stringWidth(this.mainMenu.captions[this.mainMenu.getCursor()], MENU_FONT)) / 2, 170 + (22 - lineHeight) / 2, COLOR_BLACK, COLOR_WHITE);
       break;
-    case 100: 
+    case STATE_SPLASH: 
       if (this.frameTick < 30) {
-        g.setColor(16777215);
+        g.setColor(COLOR_WHITE);
       } else {
-        g.setColor(0);
+        g.setColor(COLOR_BLACK);
       }
       g.fillRect(0, 0, screenWidth, panelWidth);
       if (splashImage != null) {
@@ -1958,28 +1956,28 @@ public class GameCanvas2
         g.drawImage(splashImage, screenWidth / 2, panelWidth / 2, 1 | 0x2);
       }
       break;
-    case 13: 
+    case STATE_LOADING: 
       g.setColor(0, 255, 0);
       for (int i = 0; i < panelWidth / 2; i++) {
         g.drawLine(0, i * 2, screenWidth, i * 2);
       }
-      g.setColor(16777215);
+      g.setColor(COLOR_WHITE);
       drawImage(g, itemImage, (screenWidth - itemImage.getWidth()) / 2, (panelWidth - itemImage.getHeight()) / 2);
       int textWidth = stringWidth(LOADING_TEXTS[(this.frameTick % 3)], MENU_FONT);
       g.drawString(LOADING_TEXTS[(this.frameTick % 3)], (screenWidth - textWidth) / 2, (panelWidth - 20) / 2, 20);
       
       break;
-    case 17: 
-    case 19: 
-    case 18: 
-    case 22: 
-    case 11: 
+    case STATE_ENDING: 
+    case STATE_CONFIRM: 
+    case STATE_PAUSED: 
+    case STATE_TIMED: 
+    case STATE_PLAY: 
       try
       {
         long startTime = System.currentTimeMillis();
-        if ((this.mapCols != 0) && (this.mapRows != 0) && (gameState != 13))
+        if ((this.mapCols != 0) && (this.mapRows != 0) && (gameState != STATE_LOADING))
         {
-          g.setColor(0);
+          g.setColor(COLOR_BLACK);
           g.fillRect(0, 0, screenWidth, screenHeight);
           for (int j = getTileStartY(); j < getTileStartY() + getVisibleTilesY(); j += this.chunkSize) {
             for (int k = getTileStartX(); k < getTileStartX() + getVisibleTilesX(); k += this.chunkSize) {
@@ -2043,7 +2041,7 @@ public class GameCanvas2
       {
         drawImage(g, itemImage, -10, 10);
         
-        drawOutlinedString(g, MENU_ITEMS[1], (itemImage.getWidth() - 10 - stringWidth(MENU_ITEMS[1], MENU_FONT)) / 2, 10 + (itemImage.getHeight() - lineHeight) / 2, 0, 16777215);
+        drawOutlinedString(g, MENU_ITEMS[1], (itemImage.getWidth() - 10 - stringWidth(MENU_ITEMS[1], MENU_FONT)) / 2, 10 + (itemImage.getHeight() - lineHeight) / 2, COLOR_BLACK, COLOR_WHITE);
         
       }
       drawImage(g, hudBar, 0, panelWidth - hudBar.getHeight());
@@ -2052,7 +2050,7 @@ public class GameCanvas2
       if (m > 3) {
         m = 0;
       }
-      if ((this.confirmMenu == null) && (gameState == 11)) {
+      if ((this.confirmMenu == null) && (gameState == STATE_PLAY)) {
         drawNumber(g, fontImage, m + "", 33, panelWidth - 22, 8, 1);
       }
       drawNumber(g, fontImage, this.score + "", 80, panelWidth - 22, 8, 1);
@@ -2075,7 +2073,7 @@ public class GameCanvas2
       int originX = screenWidth - minimap.getWidth() + 2;
       int originY = 6;
       drawImage(g, minimapBorder, originX, originY);
-      g.setColor(16711680);
+      g.setColor(COLOR_RED);
       for (int i = 1; i < sprites.size(); i++) {
         try
         {
@@ -2090,30 +2088,30 @@ public class GameCanvas2
         }
         catch (Exception localException2) {}
       }
-      g.setColor(255);
+      g.setColor(COLOR_BLUE);
       g.fillRect(player.screenX / this.tileW * 2 + originX, player.screenY / this.tileH * 2 + originY, 2, 2);
       
       drawImage(g, minimap, screenWidth - minimap.getWidth() - 2, 2);
-      if ((this.flashActive) && (gameState == 11)) {
+      if ((this.flashActive) && (gameState == STATE_PLAY)) {
         drawImage(g, flashImage, (screenWidth - flashImage.getWidth()) / 2, screenHeight - this.flashOffset);
       }
       g.setColor(0, 255, 0);
       // Scan lines dim the play field under the game-over text and the continue prompt.
-      if (((gameState == 17) && (this.lives <= 0)) || (this.confirmMenu != null)) {
+      if (((gameState == STATE_ENDING) && (this.lives <= 0)) || (this.confirmMenu != null)) {
         for (int j = 0; j < screenHeight / 2; j++) {
           g.drawLine(0, j * 2, screenWidth, j * 2);
         }
       }
-      if ((gameState == 17) && (this.lives <= 0))
+      if ((gameState == STATE_ENDING) && (this.lives <= 0))
       {
         for (int j = 0; j < panelWidth / 2; j++) {
           g.drawLine(0, j * 2, screenWidth, j * 2);
         }
-        drawOutlinedString(g, "游戏结束！", (screenWidth - stringWidth("游戏结束！", MENU_FONT)) / 2, screenHeight / 2, 0, 16777215);
+        drawOutlinedString(g, GAME_OVER_TEXT, (screenWidth - stringWidth(GAME_OVER_TEXT, MENU_FONT)) / 2, screenHeight / 2, COLOR_BLACK, COLOR_WHITE);
       }
       if (this.confirmMenu != null)
       {
-        drawOutlinedString(g, "是否继续？", (screenWidth - stringWidth("是否继续？", MENU_FONT)) / 2, this.confirmMenu.originY - 30, 0, 16777215);
+        drawOutlinedString(g, CONTINUE_PROMPT, (screenWidth - stringWidth(CONTINUE_PROMPT, MENU_FONT)) / 2, this.confirmMenu.originY - 30, COLOR_BLACK, COLOR_WHITE);
         
         this.confirmMenu.paint(g);
       }
@@ -2121,30 +2119,30 @@ public class GameCanvas2
         this.pauseMenu.paint(g);
       }
       break;
-    case 21: 
-      g.setColor(0);
+    case STATE_MISSION_DONE: 
+      g.setColor(COLOR_BLACK);
       g.fillRect(0, 0, screenWidth, panelWidth);
-      g.setColor(16711680);
+      g.setColor(COLOR_RED);
       for (int i = 0; i < panelWidth / 2; i++) {
         g.drawLine(0, i * 2, screenWidth, i * 2);
       }
-      drawOutlinedString(g, "任务完成", (screenWidth - stringWidth("任务完成", MENU_FONT)) / 2, 10, 0, 16776960);
+      drawOutlinedString(g, MISSION_COMPLETE, (screenWidth - stringWidth(MISSION_COMPLETE, MENU_FONT)) / 2, 10, COLOR_BLACK, COLOR_YELLOW);
       
-      drawOutlinedString(g, "-------------------------------", 0, 30, 0, 16777215);
-      drawOutlinedString(g, "解救人质数：", 30, 60, 0, 65535);
-      drawOutlinedString(g, getVariable("RZ") + "", 35 + stringWidth("解救人质数：", MENU_FONT), 60, 0, 65535);
+      drawOutlinedString(g, SEPARATOR, 0, 30, COLOR_BLACK, COLOR_WHITE);
+      drawOutlinedString(g, RESCUED_LABEL, 30, 60, COLOR_BLACK, 65535);
+      drawOutlinedString(g, getVariable("RZ") + "", 35 + stringWidth(RESCUED_LABEL, MENU_FONT), 60, COLOR_BLACK, 65535);
       
-      drawOutlinedString(g, "本任务得分：", 30, 90, 0, 16777215);
-      drawOutlinedString(g, this.score + "", 35 + stringWidth("本任务得分：", MENU_FONT), 90, 0, 65535);
+      drawOutlinedString(g, TASK_SCORE_LABEL, 30, 90, COLOR_BLACK, COLOR_WHITE);
+      drawOutlinedString(g, this.score + "", 35 + stringWidth(TASK_SCORE_LABEL, MENU_FONT), 90, COLOR_BLACK, 65535);
       if (this.stage < 3) {
-        drawOutlinedString(g, "准备下一关！", (screenWidth - stringWidth("准备下一关！", MENU_FONT)) / 2, 150, 0, 16776960);
+        drawOutlinedString(g, NEXT_LEVEL_TEXT, (screenWidth - stringWidth(NEXT_LEVEL_TEXT, MENU_FONT)) / 2, 150, COLOR_BLACK, COLOR_YELLOW);
       } else {
-        drawOutlinedString(g, "任务全部完成！", (screenWidth - stringWidth("任务全部完成！", MENU_FONT)) / 2, 150, 0, 16776960);
+        drawOutlinedString(g, ALL_TASKS_DONE, (screenWidth - stringWidth(ALL_TASKS_DONE, MENU_FONT)) / 2, 150, COLOR_BLACK, COLOR_YELLOW);
       }
       break;
-    case 14: 
+    case STATE_MESSAGE: 
       if (this.messageBox != null) {
-        g.setColor(0);
+        g.setColor(COLOR_BLACK);
         g.fillRect(0, this.messageBox.originY - 5, screenWidth, this.messageBox.getHeight());
         this.messageBox.paint(g);
       }
@@ -2170,13 +2168,13 @@ public class GameCanvas2
     int recordIdx = findRecordIndex(tileIndex);
     // A tile script fires when the player's centre enters a target tile, and only while no script
     // runs (state 5). lastTile keeps it from firing every frame while the player stands there.
-    if ((recordIdx != -1) && (this.lastTile != tileIndex) && (scriptState == 5))
+    if ((recordIdx != -1) && (this.lastTile != tileIndex) && (scriptState == SCRIPT_DONE))
     {
       runScript(levelPack, "/" + this.targetNames[recordIdx]);
-      scriptState = 3;
+      scriptState = SCRIPT_RUN;
     }
     this.lastTile = tileIndex;
-    if (gameState == 11)
+    if (gameState == STATE_PLAY)
     {
       // A step size of 6 drains defaultStrength by one per move. The player keeps step 6 while
       // defaultStrength is above defaultDelay / 5, otherwise drops to 4. With defaultDelay 100
@@ -2699,7 +2697,7 @@ public class GameCanvas2
    */
   public void runThroughMap(int cols, int rows)
   {
-    scriptState = 4;
+    scriptState = SCRIPT_HELD;
     this.scrollY = (this.scrollX = 0);
     player.reset();
     player.moveDir = 1;
@@ -2713,7 +2711,7 @@ public class GameCanvas2
       moveCamera(3);
     }
     player.stepSize = save_a;
-    scriptState = 3;
+    scriptState = SCRIPT_RUN;
   }
 
   /**
@@ -2735,8 +2733,8 @@ public class GameCanvas2
     this.messageBox.setVisible(true);
     this.messageBox.centerY();
     this.returnState = gameState;
-    gameState = 14;
-    scriptState = 4;
+    gameState = STATE_MESSAGE;
+    scriptState = SCRIPT_HELD;
   }
 
   /**
@@ -2770,13 +2768,13 @@ public class GameCanvas2
   public Sprite spawnSprite(int spriteType, int direction, int gridX, int gridY)
   {
     this.spriteIdCounter += 1;
-    scriptState = 4;
+    scriptState = SCRIPT_HELD;
     Sprite s = new Sprite(spriteType, this.spriteIdCounter);
     s.setDirection(direction);
     s.posX = (gridX * this.tileW);
     s.posY = (gridY * this.tileH);
     sprites.addElement(s);
-    scriptState = 3;
+    scriptState = SCRIPT_RUN;
     return s;
   }
 
@@ -2795,7 +2793,7 @@ public class GameCanvas2
   {
     this.titleText = text;
     this.frameTick = 0;
-    gameState = 13;
+    gameState = STATE_LOADING;
     this.inputLocked = true;
     this.uiEnabled = false;
     refreshScreen();
@@ -2803,7 +2801,7 @@ public class GameCanvas2
 
   public void hideTitle()
   {
-    gameState = 11;
+    gameState = STATE_PLAY;
     this.uiEnabled = true;
     this.inputLocked = false;
   }
@@ -2813,10 +2811,10 @@ public class GameCanvas2
     variables = new Vector();
     scriptLines = new Vector();
     runScript(commonPack, "/var.s");
-    scriptState = 3;
+    scriptState = SCRIPT_RUN;
     // var.s runs to completion here, so every variable it declares exists before the fixed ones
     // below and before the first game frame.
-    while (scriptState != 5) {
+    while (scriptState != SCRIPT_DONE) {
       stepScript();
     }
     // RZ, AL, YJ and SHA must exist before getVariable or setVariable is called on them. For a
@@ -2842,7 +2840,7 @@ public class GameCanvas2
     if (pack.indexOf(scriptFile) < 0) {
       pack = commonPack;
     }
-    scriptState = 4;
+    scriptState = SCRIPT_HELD;
     this.currentFile = scriptFile;
     // Lines are split on '\r', and the appended '\r' flushes the last line. trim removes the '\r'
     // kept at the start of each line and any '\n'. Blank lines are dropped, so scriptLines never
@@ -2862,14 +2860,14 @@ public class GameCanvas2
       }
     }
     System.gc();
-    scriptState = 3;
+    scriptState = SCRIPT_RUN;
     return true;
   }
 
   private void loadScriptTarget(String fileName)
   {
     this.savedLevel = this.levelName;
-    scriptState = 5;
+    scriptState = SCRIPT_DONE;
     runScript(levelPack, fileName);
     scriptPos = -1;
   }
@@ -2928,7 +2926,7 @@ public class GameCanvas2
     switch (line.charAt(0))
     {
     case ';': 
-      scriptState = 5;
+      scriptState = SCRIPT_DONE;
       scriptPos = scriptLines.size();
       break;
     case '0': 
@@ -2936,9 +2934,9 @@ public class GameCanvas2
       break;
     case '1': 
       this.frameTick = 0;
-      gameState = 21;
+      gameState = STATE_MISSION_DONE;
       this.stage += 1;
-      scriptState = 4;
+      scriptState = SCRIPT_HELD;
       break;
     case '2': 
       resetGame();
@@ -3079,8 +3077,8 @@ public class GameCanvas2
       this.frameTick = 0;
       this.timerLimit = getIntArgument(line, 1);
       this.timerStart = System.currentTimeMillis();
-      gameState = 22;
-      scriptState = 4;
+      gameState = STATE_TIMED;
+      scriptState = SCRIPT_HELD;
     }
     return true;
   }
@@ -3257,7 +3255,7 @@ public class GameCanvas2
    */
   public final void stepScript()
   {
-    if (scriptState != 3) {
+    if (scriptState != SCRIPT_RUN) {
       return;
     }
     if (scriptPos < scriptLines.size())
@@ -3271,7 +3269,7 @@ public class GameCanvas2
     }
     else
     {
-      scriptState = 5;
+      scriptState = SCRIPT_DONE;
       scriptLines.removeAllElements();
     }
   }

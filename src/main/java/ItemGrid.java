@@ -255,7 +255,7 @@ public class ItemGrid {
         switch (code) {
         // Scrolls when the cursor is on the last visible row. Past the last row, the cursor goes
         // back to the top only when wrapAround is false.
-        case -6: case 56:// Xuong
+        case GameCanvas.KEY_DOWN: case GameCanvas.KEY_NUM8:// Xuong
             if (rowCount <= 1) return;
             if (rowCount-topRow > visibleRows)
                 if (cursor/columns - topRow >= visibleRows-1) ++topRow;
@@ -266,7 +266,7 @@ public class ItemGrid {
 
         // Past the first row with wrapAround false, the cursor jumps to the last row and topRow
         // shows the final rows.
-        case -1: case 50:// len truen
+        case GameCanvas.KEY_UP: case GameCanvas.KEY_NUM2:// len truen
             if (rowCount <= 1) return;
             if (topRow>0 && (cursor/columns - topRow <= 0)) --topRow;
             if (cursor >= columns)
@@ -275,7 +275,7 @@ public class ItemGrid {
             break;
 
         // With wrapAround the cursor never crosses a row end. The listener gets gridId -2 instead.
-        case -5: case 54://phai
+        case GameCanvas.KEY_RIGHT: case GameCanvas.KEY_NUM6://phai
             if (columns <= 1) return;
             if (cursor < rowCount*columns-1)
             {
@@ -291,7 +291,7 @@ public class ItemGrid {
 
         // With wrapAround, leaving the start of a row notifies the listener with gridId -1, and
         // the cursor stays put.
-        case -2: case 52: //trai
+        case GameCanvas.KEY_LEFT: case GameCanvas.KEY_NUM4: //trai
             if (columns <= 1) return;
             
             if (cursor==0 && wrapAround)
