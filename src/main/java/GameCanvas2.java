@@ -697,7 +697,6 @@ public class GameCanvas2
         this.flashActive = false;
       }
     }
-    long startTime = System.currentTimeMillis();
     // Off-screen sprites are not updated, so they neither move nor fire.
     for (int i = 1; i < sprites.size(); i++) {
       try
@@ -916,9 +915,8 @@ public class GameCanvas2
    */
   public static String[] wrapText(String text, int maxWidth)
   {
-    int begin = 0;int len = 0;
+    int begin = 0;
     int currentLineWidth = 0;
-    int lines = 0;
     Vector lineList = new Vector();
     text = text + '\n';
     for (int i = 0; i < text.length(); i++)
@@ -932,7 +930,6 @@ public class GameCanvas2
         if (text.charAt(i) == '\n') {
           begin++;
         }
-        lines++;
         currentLineWidth = 0;
       }
     }
@@ -1181,7 +1178,7 @@ public class GameCanvas2
   {
     sprites.removeAllElements();
     cacheNames = null;
-    cacheImages = (Image[][])null;
+    cacheImages = null;
     System.gc();
     cacheNames = new String[cacheSize];
     cacheImages = new Image[cacheSize][1];
@@ -1665,7 +1662,7 @@ public class GameCanvas2
   public void onMenuSelect(Object menu, int menuId, int selection)
   {
     // Yes spends a continue and restarts with three lives; No ends the run.
-    if ((ItemGrid)menu == this.confirmMenu) {
+    if (menu == this.confirmMenu) {
       switch (selection)
       {
       case 0: 
@@ -1679,7 +1676,7 @@ public class GameCanvas2
         resetGame();
         break;
       }
-    } else if ((ItemGrid)menu == this.pauseMenu) {
+    } else if (menu == this.pauseMenu) {
       switch (selection)
       {
       case 0: 
@@ -1974,7 +1971,6 @@ public class GameCanvas2
     case STATE_PLAY: 
       try
       {
-        long startTime = System.currentTimeMillis();
         if ((this.mapCols != 0) && (this.mapRows != 0) && (gameState != STATE_LOADING))
         {
           g.setColor(COLOR_BLACK);
@@ -2011,7 +2007,6 @@ public class GameCanvas2
         for (int j = 0; j < maxEffects; j++) {
           if (effectActive[j])
           {
-            int i = 0;
             Image img = effectFrames[j][0];
             // An eight-frame bullet image picks the frame for the bullet's direction from
             // directionRing.
@@ -2249,8 +2244,7 @@ public class GameCanvas2
     // n counts clockwise steps to the target and m counter-clockwise ones; a tie goes clockwise.
     // Facing UP (index 0) with LEFT wanted (index 6): n = 6 and m = 2, so the player turns to
     // UP_LEFT.
-    boolean result = n > m;
-    if (result)
+    if (n > m)
     {
       if (myIndex - 1 >= 0) {
         myIndex--;
@@ -2959,10 +2953,8 @@ public class GameCanvas2
       loadScriptTarget(getArgument(line, 1));
       break;
     case '7': 
-      String strs = getArgument(line, 1);
-      int vals = getIntArgument(line, 2);
-      variable.name = strs;
-      variable.value = vals;
+      variable.name = getArgument(line, 1);
+      variable.value = getIntArgument(line, 2);
       // Declares a script variable. Names compare case-insensitively, and redeclaring a name adds
       // a second entry that lookups never reach.
       variables.addElement(variable);
@@ -3335,12 +3327,11 @@ public class GameCanvas2
   /**
    * Any text Integer.valueOf rejects parses as 0, including null and "".
    */
-  public static int parseInt(String doubleStr)
+  public static int parseInt(String text)
   {
     try
     {
-      Integer dblD = Integer.valueOf(doubleStr);
-      return dblD.intValue();
+      return Integer.parseInt(text);
     }
     catch (Exception h) {}
     return 0;

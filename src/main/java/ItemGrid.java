@@ -149,13 +149,6 @@ public class ItemGrid {
         else
             captionHeight=22*titleLines.length+2;
         
-        if (bordered) {
-            int borderMargin = 8;
-            if (visibleRows == 0 || columns == 0 || captions == null) {
-                int headerHeight = 6;
-            }
-        }
-        
         if(titleLines!=null){
             g.setColor(0xffff00);
             for (int i=0; i<titleLines.length; ++i)                                 

@@ -60,7 +60,6 @@ public class ResourcePack
       entryOffsets = new int[entryCount];
       entryLengths = new short[entryCount];
       
-      new String(byteData);
       int entryIndex = 0;
       int lastEntryEndIndex = 0;
       int currentOffset = 0;
