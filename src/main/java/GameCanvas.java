@@ -10,7 +10,7 @@ public class GameCanvas
   public static int backgroundColor = -460552;
   public static int screenWidth = 176;
   public static int screenHeight = 176;
-  public static int panelWidth = 205;
+  public static int canvasHeight = 205;
   public static int startLevel = 1;
   public static int margin = 20;
   public static int padding = 10;

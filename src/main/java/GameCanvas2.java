@@ -752,7 +752,7 @@ public class GameCanvas2
           if (this.continueCredits > 0)
           {
             this.confirmMenu = new ItemGrid(null, YES_NO, 0, 0, 2, 1, 50);
-            this.confirmMenu.originY = (panelWidth - this.confirmMenu.getHeight() - 50);
+            this.confirmMenu.originY = (canvasHeight - this.confirmMenu.getHeight() - 50);
             this.confirmMenu.centerX();
             this.confirmMenu.show();
             gameState = STATE_CONFIRM;
@@ -1919,12 +1919,12 @@ public class GameCanvas2
     {
     case STATE_HELP: 
       g.setColor(COLOR_BLACK);
-      g.fillRect(0, 0, screenWidth, panelWidth);
+      g.fillRect(0, 0, screenWidth, canvasHeight);
       this.helpPanel.paint(g);
       break;
     case STATE_HIGH_SCORES: 
       g.setColor(COLOR_BLACK);
-      g.fillRect(0, 0, screenWidth, panelWidth);
+      g.fillRect(0, 0, screenWidth, canvasHeight);
       drawOutlinedString(g, SCORE_HEADER, 10, 10, COLOR_BLACK, COLOR_YELLOW);
       drawOutlinedString(g, SEPARATOR, 0, 30, COLOR_BLACK, 65280);
       // Scores are reread every time this screen paints.
@@ -1938,7 +1938,7 @@ public class GameCanvas2
     case STATE_MAIN_MENU: 
       g.setColor(255, 255, 255);
       g.drawImage(menuBackground, 0, 0, 20);
-      drawImage(g, titleLogo, (screenWidth - titleLogo.getWidth()) / 2, panelWidth - titleLogo.getHeight() - 2);
+      drawImage(g, titleLogo, (screenWidth - titleLogo.getWidth()) / 2, canvasHeight - titleLogo.getHeight() - 2);
       drawOutlinedString(g, this.mainMenu.captions[this.mainMenu.getCursor()], (screenWidth - stringWidth(this.mainMenu.captions[this.mainMenu.getCursor()], MENU_FONT)) / 2, 170 + (22 - lineHeight) / 2, COLOR_BLACK, COLOR_WHITE);
       break;
     case STATE_SPLASH: 
@@ -1947,21 +1947,21 @@ public class GameCanvas2
       } else {
         g.setColor(COLOR_BLACK);
       }
-      g.fillRect(0, 0, screenWidth, panelWidth);
+      g.fillRect(0, 0, screenWidth, canvasHeight);
       if (splashImage != null) {
         // 1 | 0x2 is HCENTER | VCENTER, which centres the splash.
-        g.drawImage(splashImage, screenWidth / 2, panelWidth / 2, 1 | 0x2);
+        g.drawImage(splashImage, screenWidth / 2, canvasHeight / 2, 1 | 0x2);
       }
       break;
     case STATE_LOADING: 
       g.setColor(0, 255, 0);
-      for (int i = 0; i < panelWidth / 2; i++) {
+      for (int i = 0; i < canvasHeight / 2; i++) {
         g.drawLine(0, i * 2, screenWidth, i * 2);
       }
       g.setColor(COLOR_WHITE);
-      drawImage(g, itemImage, (screenWidth - itemImage.getWidth()) / 2, (panelWidth - itemImage.getHeight()) / 2);
+      drawImage(g, itemImage, (screenWidth - itemImage.getWidth()) / 2, (canvasHeight - itemImage.getHeight()) / 2);
       int textWidth = stringWidth(LOADING_TEXTS[(this.frameTick % 3)], MENU_FONT);
-      g.drawString(LOADING_TEXTS[(this.frameTick % 3)], (screenWidth - textWidth) / 2, (panelWidth - 20) / 2, 20);
+      g.drawString(LOADING_TEXTS[(this.frameTick % 3)], (screenWidth - textWidth) / 2, (canvasHeight - 20) / 2, 20);
       
       break;
     case STATE_ENDING: 
@@ -2039,17 +2039,17 @@ public class GameCanvas2
         drawOutlinedString(g, MENU_ITEMS[1], (itemImage.getWidth() - 10 - stringWidth(MENU_ITEMS[1], MENU_FONT)) / 2, 10 + (itemImage.getHeight() - lineHeight) / 2, COLOR_BLACK, COLOR_WHITE);
         
       }
-      drawImage(g, hudBar, 0, panelWidth - hudBar.getHeight());
-      drawNumber(g, fontImage, this.strikeCount + "", 156, panelWidth - 22, 8, 0);
+      drawImage(g, hudBar, 0, canvasHeight - hudBar.getHeight());
+      drawNumber(g, fontImage, this.strikeCount + "", 156, canvasHeight - 22, 8, 0);
       int m = this.lives;
       if (m > 3) {
         m = 0;
       }
       if ((this.confirmMenu == null) && (gameState == STATE_PLAY)) {
-        drawNumber(g, fontImage, m + "", 33, panelWidth - 22, 8, 1);
+        drawNumber(g, fontImage, m + "", 33, canvasHeight - 22, 8, 1);
       }
-      drawNumber(g, fontImage, this.score + "", 80, panelWidth - 22, 8, 1);
-      drawNumber(g, fontImage, this.rescueCount + "", 130, panelWidth - 22, 8, 1);
+      drawNumber(g, fontImage, this.score + "", 80, canvasHeight - 22, 8, 1);
+      drawNumber(g, fontImage, this.rescueCount + "", 130, canvasHeight - 22, 8, 1);
       // The health bar has up to 21 segments, 8 pixels apart: 50 of 100 hit points draws 10. While
       // frameCounter is 10 or less, it draws frameCounter * 2 segments instead.
       int healthBars = player.health * 21 / player.maxHealth;
@@ -2057,12 +2057,12 @@ public class GameCanvas2
       if (player.frameCounter <= 10L)
       {
         for (int j = 0; j < player.frameCounter * 2L; j++) {
-          g.fillRect(j * 8 + 4, panelWidth - 5, 7, 2);
+          g.fillRect(j * 8 + 4, canvasHeight - 5, 7, 2);
         }
       }
       else {
         for (int j = 0; j < healthBars; j++) {
-          g.fillRect(j * 8 + 4, panelWidth - 5, 7, 2);
+          g.fillRect(j * 8 + 4, canvasHeight - 5, 7, 2);
         }
       }
       int originX = screenWidth - minimap.getWidth() + 2;
@@ -2099,7 +2099,7 @@ public class GameCanvas2
       }
       if ((gameState == STATE_ENDING) && (this.lives <= 0))
       {
-        for (int j = 0; j < panelWidth / 2; j++) {
+        for (int j = 0; j < canvasHeight / 2; j++) {
           g.drawLine(0, j * 2, screenWidth, j * 2);
         }
         drawOutlinedString(g, GAME_OVER_TEXT, (screenWidth - stringWidth(GAME_OVER_TEXT, MENU_FONT)) / 2, screenHeight / 2, COLOR_BLACK, COLOR_WHITE);
@@ -2116,9 +2116,9 @@ public class GameCanvas2
       break;
     case STATE_MISSION_DONE: 
       g.setColor(COLOR_BLACK);
-      g.fillRect(0, 0, screenWidth, panelWidth);
+      g.fillRect(0, 0, screenWidth, canvasHeight);
       g.setColor(COLOR_RED);
-      for (int i = 0; i < panelWidth / 2; i++) {
+      for (int i = 0; i < canvasHeight / 2; i++) {
         g.drawLine(0, i * 2, screenWidth, i * 2);
       }
       drawOutlinedString(g, MISSION_COMPLETE, (screenWidth - stringWidth(MISSION_COMPLETE, MENU_FONT)) / 2, 10, COLOR_BLACK, COLOR_YELLOW);
