@@ -740,7 +740,8 @@ public class GameCanvas2
         break;
       case STATE_ENDING: 
         // While lives stays above 0 after this decrement, resetPlayer respawns at once and
-        // returns to state 11. From 2, the first death respawns and the second ends play. After a continue (3) there are two more respawns.
+        // returns to state 11. From 2, the first death respawns and the second ends play. After a
+        // continue (3) there are two more respawns.
         this.lives -= 1;
         if (this.lives > 0) {
           resetPlayer();
@@ -1171,7 +1172,7 @@ public class GameCanvas2
   public void fireAtPlayer(Sprite e)
   {
     int k = e.bulletKind;
-    addBullet(1, e.posX + (e.width - this.bulletImages[k][0].getWidth()) / 2, e.posY + (e.height - this.bulletImages[k][0].getHeight()) / 2, this.bulletImages[e.bulletKind], e.direction, this.bulletSpeed[e.bulletKind], this.bulletLifetime[e.bulletKind], this.bulletDamage[e.bulletKind], 0, true, k);
+    addBullet(1, e.posX + (e.width - this.bulletImages[k][0].getWidth()) / 2, e.posY + (e.height - this.bulletImages[k][0].getHeight()) / 2, this.bulletImages[k], e.direction, this.bulletSpeed[k], this.bulletLifetime[k], this.bulletDamage[k], 0, true, k);
   }
 
   public static void clearCache()
